@@ -18,8 +18,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public final class Start {
-    @Test public void start() {
+    @Test public void start() throws Exception {
         DeviceKeystore.install();
+        UpdateStorage.start(new java.io.File("stubs/updates"));
+        Supabase.start();
+        PcGateway.start();
+        LoopbackCatalog.start();
         AccessActivity screen = Robolectric.buildActivity(AccessActivity.class).setup().get();
         StringBuilder out = new StringBuilder("\n== " + screen.getTitle() + "\n");
         print(screen.getWindow().getDecorView(), out);

@@ -35,11 +35,12 @@ final class Screens {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
+        // Counted in sleeps, not read from the clock: with instrumentedPackages (the Owner role)
+        // Robolectric fakes System.currentTimeMillis here, and that clock stands still.
+        for (int waited = 0; ; waited += 20) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for the screen");
+            if (waited > 20_000) fail("Timed out waiting for the screen");
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         }
     }

@@ -1,0 +1,61 @@
+package it.alviro.vendite.dev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 18 in OPERATIVA: an existing edition checked on the PC, photographed, read, then prepared and committed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = OwnerRole.class, instrumentedPackages = "it.alviro.vendite.dev")
+public class EditionOcrTest {
+    private static String dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+    }
+
+    @Test public void lookupPhotoOcrThenPrepareAndCommitOnThePc() throws Exception {
+        AppProfile.setOwnerMode(RuntimeEnvironment.getApplication(), AppProfile.OPERATIVE);
+        new NewCardTest().freshPhotoRoots();
+        MainActivity menu = Screens.open(MainActivity.class);
+        PairedPc.pairAndApprove(menu);
+        Screens.tap(menu, "OCR Edizione esistente: approva e salva");
+        ExistingEditionScanActivity scan = Screens.open(ExistingEditionScanActivity.class, Screens.started(menu));
+        Screens.type(scan, "QR ALVIRO dell'Edizione", "alviro://inventory/v1/comics/" + LiveSaleTest.DB + "/999");
+        Screens.tap(scan, "Verifica Edizione sul PC");                               // an edition the PC lacks
+        Screens.waitForText(scan, "Verifica negata: Edizione non trovata nel database del PC (HTTP 404)");
+        Screens.type(scan, "QR ALVIRO dell'Edizione", "alviro://inventory/v1/comics/" + LiveSaleTest.DB + "/100");
+        Screens.tap(scan, "Verifica Edizione sul PC");
+        Intent[] next = {null};
+        Screens.waitFor(() -> (next[0] = Screens.started(scan)) != null);
+
+        ExistingCardOcrActivity ocr = Screens.open(ExistingCardOcrActivity.class, next[0]);
+        assertTrue(Screens.text(ocr).contains("Tex n. 100 - Il segno di Yama · comics · 100\n"));
+        assertTrue(Screens.text(ocr).contains("Versione attesa dell'Edizione: 4\n"));
+        Screens.tap(ocr, "Fotografa l'oggetto");
+        NewCardTest.shoot(ocr, NewCardTest.TEX, null);
+        Screens.tap(ocr, "Invia a Windows per OCR (tentativo 1)");
+        Screens.waitForText(ocr, "Ho verificato: identificativo." + NewCardTest.TEX);
+        Screens.tap(ocr, "Salva SOLO i campi verificati");                           // nothing ticked yet
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screens.idle();
+        assertEquals("Seleziona almeno un dato verificato.", ShadowToast.getTextOfLatestToast());
+        Screens.tap(ocr, "Ho verificato: identificativo.");
+        Screens.tap(ocr, "Salva SOLO i campi verificati");
+        assertTrue(dialog().startsWith("Revisione OCR registrata: 1 campo/i confermato/i."));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screens.waitFor(() -> dialog().startsWith("Approva e salva nell'Edizione: Dati esaminati: 1\nNuove informazioni: 1\n"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> dialog().startsWith("Edizione aggiornata sul PC: Esito: committed\nVersione Edizione: 5\nCampi registrati: 1\n"));
+    }
+}
