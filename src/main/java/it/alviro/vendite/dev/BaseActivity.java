@@ -15,6 +15,8 @@ public abstract class BaseActivity extends Activity {
   protected void onResume() {
     super.onResume();
     Ui.refreshOwnerMode(this);
+    // Queued reports go to the PC when a screen resumes (Owner with a paired PC only).
+    Feedback.flush(this);
   }
 
   @Override

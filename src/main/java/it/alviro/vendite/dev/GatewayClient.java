@@ -244,8 +244,9 @@ public final class GatewayClient {
                 con.setDoOutput(true); byte[] raw = body.toString().getBytes(StandardCharsets.UTF_8);
                 // The limit applies to the UTF-8 bytes before anything is written:
                 // MAX_PHOTO_REQUEST for photo upload, 252 KiB (258048 bytes) for agenda import,
-                // and 4096 bytes for everything else.
-                int limit = "/catalog/photos/upload".equals(endpoint) ? MAX_PHOTO_REQUEST : ("/agenda/import".equals(endpoint) ? 252 * 1024 : 4096);
+                // 16 KiB for a report (Feedback allows 4000 characters, up to 3 bytes each) and
+                // 4096 bytes for everything else.
+                int limit = "/catalog/photos/upload".equals(endpoint) ? MAX_PHOTO_REQUEST : ("/agenda/import".equals(endpoint) ? 252 * 1024 : ("/feedback/submit".equals(endpoint) ? 16 * 1024 : 4096));
                 if (raw.length > limit) throw new IllegalArgumentException("Richiesta troppo grande");
                 try (OutputStream os = con.getOutputStream()) { os.write(raw); }
                 int code = con.getResponseCode();

@@ -130,12 +130,11 @@ public final class Ui {
         BACK.remove(activity);
     }
 
-    /** Called from onResume: refreshes the mode banner and sends queued reports (Owner + PC only). */
+    /** Called from onResume: refreshes the mode banner. */
     public static void refreshOwnerMode(Activity activity) {
         View decor = activity.getWindow() == null ? null : activity.getWindow().peekDecorView();
         View banner = decor == null ? null : decor.findViewWithTag(BANNER_TAG);
         if (banner instanceof TextView) ((TextView) banner).setText(AppProfile.banner(activity));
-        Feedback.flush(activity);
     }
 
     /** Owner only: asks for confirmation, then switches TEST <-> OPERATIVA and recreates. */

@@ -61,7 +61,7 @@ public class OwnerSettingsTest {
         EditText text = (EditText) ((LinearLayout) shadowOf(form).getView()).getChildAt(2);
         text.setText("   ");                                                      // only spaces: nothing to send
         assertFalse(form.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        text.setText("Il totale del carrello non si aggiorna");
+        text.setText("Il totale è sbagliato. ".repeat(174));                     // the longest report, 4000 characters
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle();
         assertEquals("Segnalazione salvata", shadowOf(dialog()).getTitle().toString());
