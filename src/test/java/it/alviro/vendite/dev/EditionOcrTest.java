@@ -19,11 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OwnerRole.class, instrumentedPackages = "it.alviro.vendite.dev")
 public class EditionOcrTest {
-    private static String dialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
-    }
-
     @Test public void lookupPhotoOcrThenPrepareAndCommitOnThePc() throws Exception {
         AppProfile.setOwnerMode(RuntimeEnvironment.getApplication(), AppProfile.OPERATIVE);
         new NewCardTest().freshPhotoRoots();
@@ -52,10 +47,10 @@ public class EditionOcrTest {
         assertEquals("Seleziona almeno un dato verificato.", ShadowToast.getTextOfLatestToast());
         Screens.tap(ocr, "Ho verificato: identificativo.");
         Screens.tap(ocr, "Salva SOLO i campi verificati");
-        assertTrue(dialog().startsWith("Revisione OCR registrata: 1 campo/i confermato/i."));
+        assertTrue(Screens.dialog().startsWith("Revisione OCR registrata: 1 campo/i confermato/i."));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Screens.waitFor(() -> dialog().startsWith("Approva e salva nell'Edizione: Dati esaminati: 1\nNuove informazioni: 1\n"));
+        Screens.waitFor(() -> Screens.dialog().startsWith("Approva e salva nell'Edizione: Dati esaminati: 1\nNuove informazioni: 1\n"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> dialog().startsWith("Edizione aggiornata sul PC: Esito: committed\nVersione Edizione: 5\nCampi registrati: 1\n"));
+        Screens.waitFor(() -> Screens.dialog().startsWith("Edizione aggiornata sul PC: Esito: committed\nVersione Edizione: 5\nCampi registrati: 1\n"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 
 import it.alviro.stubs.PcGateway;
 import it.alviro.stubs.Supabase;
@@ -24,11 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OwnerRole.class, instrumentedPackages = "it.alviro.vendite.dev")
 public class PairPcTest {
-    private static String dialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
-    }
-
     private static PairPcActivity scanner() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return Screens.open(PairPcActivity.class);
@@ -45,7 +39,7 @@ public class PairPcTest {
         assertTrue(Screens.text(settings).contains("ID utente: non ancora verificato · Database: non associato"));
         Screens.tap(settings, "Verifica autorizzazione Owner sul PC");            // not paired yet
         Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(dialog().startsWith("Verifica Owner non disponibile"));
+        assertTrue(Screens.dialog().startsWith("Verifica Owner non disponibile"));
         Screens.tap(settings, "Associa ALVIRO Android al PC (QR)");
         assertEquals(PairPcActivity.class.getName(), Screens.started(settings).getComponent().getClassName());
 
@@ -53,7 +47,7 @@ public class PairPcTest {
         Screens.tap(pair, "Verifica autorizzazione Owner sul PC");
         assertTrue(Screens.text(pair).contains("Prima scansiona e associa il PC con QR."));
         scan(pair, PcGateway.start(), "QR_CODE", "Database: alvirocollezionetitolare01 · PC autorizzabili: 1.");
-        assertTrue(dialog().startsWith("PC riconosciuto e associato"));
+        assertTrue(Screens.dialog().startsWith("PC riconosciuto e associato"));
         Screens.tap(pair, "Verifica autorizzazione Owner sul PC");                 // not yet approved on the PC
         Screens.waitForText(pair, "il ruolo Owner NON è ancora autorizzato sul PC");
         PcGateway.approveDevices();
@@ -65,7 +59,7 @@ public class PairPcTest {
         assertTrue(Screens.text(settings).contains("ID utente ALVIRO: " + owner.substring(0, 12)
                 + "… · Database: alvirocollezionetitolare01 · PC associati: 1"));
         Screens.tap(settings, "Verifica autorizzazione Owner sul PC");
-        Screens.waitFor(() -> dialog().startsWith("Verifica Owner riuscita: Dispositivo Owner riconosciuto dal gateway. In TEST"));
+        Screens.waitFor(() -> Screens.dialog().startsWith("Verifica Owner riuscita: Dispositivo Owner riconosciuto dal gateway. In TEST"));
     }
 
     @Test public void refusesWrongShapeWrongPinAndAnotherOwnersPc() {

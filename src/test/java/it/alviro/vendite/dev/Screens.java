@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import it.alviro.stubs.DeviceKeystore;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the app's screens the way a user does: reads what is shown, types, taps. */
 final class Screens {
@@ -100,6 +102,12 @@ final class Screens {
     static void type(Activity activity, String hint, String value) {
         EditText field = find(activity, hint);
         field.setText(value);
+    }
+
+    /** The latest dialog, as "title: message". */
+    static String dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
     }
 
     /** The screen that the last tap opened, or null. */
