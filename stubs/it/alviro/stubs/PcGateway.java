@@ -346,7 +346,7 @@ public final class PcGateway {
         if (title.isEmpty() || title.length() > 120) throw new IllegalArgumentException("nome dell'evento mancante o troppo lungo");
         try { LocalDateTime.parse(when, DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm")); }
         catch (Exception e) { throw new IllegalArgumentException("data/ora non valida, usa AAAA-MM-GGTHH:MM"); }
-        if (!KINDS.contains(kind)) throw new IllegalArgumentException("scegli una collezione");
+        if (!"all".equals(kind) && !KINDS.contains(kind)) throw new IllegalArgumentException("scegli una collezione");
         JSONObject stored = new JSONObject().put("id", UUID.randomUUID().toString()).put("title", title).put("starts_at", when)
                 .put("location", event.optString("location").trim()).put("collection", kind).put("status", "confirmed").put("source", "android");
         events.add(stored);

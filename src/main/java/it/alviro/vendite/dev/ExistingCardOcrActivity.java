@@ -508,9 +508,15 @@ public final class ExistingCardOcrActivity extends BaseActivity {
                     + "\nEsistente: " + conflicts.optString(fields[i])
                     + "\nNuovo: " + confirmed.optString(fields[i]);
         }
-        new AlertDialog.Builder(this).setTitle("Sostituzioni da approvare singolarmente")
-                .setMessage("Seleziona OGNI valore che vuoi sostituire. La sostituzione "
-                        + "dei tre campi nativi della gerenza richiede questa approvazione separata.")
+        // The instruction stands under the title: a dialog with a message never shows its list.
+        LinearLayout head = new LinearLayout(this);
+        head.setOrientation(LinearLayout.VERTICAL);
+        int pad = (int) (24 * getResources().getDisplayMetrics().density);
+        head.setPadding(pad, pad, pad, 0);
+        Ui.text(this, head, "Sostituzioni da approvare singolarmente", 20);
+        Ui.text(this, head, "Seleziona OGNI valore che vuoi sostituire. La sostituzione "
+                + "dei tre campi nativi della gerenza richiede questa approvazione separata.", 14);
+        new AlertDialog.Builder(this).setCustomTitle(head)
                 .setMultiChoiceItems(labels, selected, (dialog, which, checked) -> selected[which] = checked)
                 .setNegativeButton("Annulla e mantieni bozza", null)
                 .setPositiveButton("Approva sostituzioni", (dialog, which) -> {

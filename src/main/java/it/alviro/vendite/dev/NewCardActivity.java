@@ -658,12 +658,12 @@ public final class NewCardActivity extends BaseActivity {
             button[0].setEnabled(!cloudReviewInProgress);
             JSONObject selections = sourceReview.optJSONObject("model_selections");
             if (selections != null && selections.length() > 0) {
-                Ui.text(this, root, "Suggerimenti AI da fonti verificate. Non sono convalidati n? applicati automaticamente:", 14);
+                Ui.text(this, root, "Suggerimenti AI da fonti verificate. Non sono convalidati né applicati automaticamente:", 14);
                 Iterator<String> keys = selections.keys(); while (keys.hasNext()) { String key = keys.next(); JSONObject value = selections.optJSONObject(key); if (value != null) Ui.text(this, root, key + ": " + value.optString("value", "") + " (fonte " + value.optString("source", "") + ")", 13); }
             }
         }
         int sourceCount = sourceReview.optInt("source_count", 0); JSONObject conflicts = sourceReview.optJSONObject("conflicts"); int conflictCount = conflicts == null ? 0 : conflicts.length();
-        Ui.text(this, root, "Controllo fonti: " + sourceCount + " fonte/i verificabile/i. " + (conflictCount == 0 ? "Nessun conflitto rilevato." : conflictCount + " campi da confrontare.") + " I suggerimenti AI non autorizzano n? il salvataggio n? modifiche dei dati personali.", 13);
+        Ui.text(this, root, "Controllo fonti: " + sourceCount + " fonte/i verificabile/i. " + (conflictCount == 0 ? "Nessun conflitto rilevato." : conflictCount + " campi da confrontare.") + " I suggerimenti AI non autorizzano né il salvataggio né modifiche dei dati personali.", 13);
         if (conflicts != null) { Iterator<String> keys = conflicts.keys(); while (keys.hasNext()) Ui.text(this, root, "Conflitto di fonte: " + keys.next() + " (verifica manuale obbligatoria)", 13); }
         // At most 15 candidates are shown.
         int visible = Math.min(candidates.length(), 15);
@@ -723,7 +723,7 @@ public final class NewCardActivity extends BaseActivity {
         if ("music".equals(kind) && candidate.has("discogs_structured")) {
             JSONObject structured = candidate.optJSONObject("discogs_structured");
             if (structured != null) {
-                Ui.text(this, root, "Dati Discogs normalizzati: supporto " + structured.optString("medium", "") + ", formato " + structured.optString("format", "") + ", dimensione " + structured.optJSONArray("size_inches") + ", velocit? " + structured.optString("rpm", "") + ", colore " + structured.optString("vinyl_color", "") + ", promo " + (structured.optBoolean("promo", false) ? "S?" : "No"), 13);
+                Ui.text(this, root, "Dati Discogs normalizzati: supporto " + structured.optString("medium", "") + ", formato " + structured.optString("format", "") + ", dimensione " + structured.optJSONArray("size_inches") + ", velocità " + structured.optString("rpm", "") + ", colore " + structured.optString("vinyl_color", "") + ", promo " + (structured.optBoolean("promo", false) ? "Sì" : "No"), 13);
                 JSONArray matrix = structured.optJSONArray("matrix_runout");
                 if (matrix != null && matrix.length() > 0) Ui.text(this, root, "Matrix / Runout (campi separati): " + matrix.toString(), 13);
                 if (structured.optBoolean("truncated", false)) Ui.text(this, root, "ATTENZIONE: proposta parziale; l'importazione definitiva richiede la release completa.", 14);

@@ -57,13 +57,14 @@ public class AgendaTest {
         shows(agenda, "3 appuntamenti e proposte.", "2027-03-12T10:00 · Cartoomics (comics)\nLuogo: Fiera Milano Rho\n"
                 + "2027-05-16T09:30 · Salone del libro usato (books)\nLuogo: Torino\n"
                 + "Data da confermare · Mostra mercato del disco (music) [PROPOSTA]\nLuogo: Bologna\n");
-        Screens.tap(agenda, "Collezione: Tutte");
-        shows(agenda, "1 appuntamenti e proposte.\nCollezione: Fumetti\n", "Importa calendario ICS\n2027-03-12T10:00 · Cartoomics (comics)\n");
 
         add(agenda, "", "Pisa", "2027-02-20T15:30");                                  // forgot the name
         Screens.waitForText(agenda, "Evento non salvato: Richiesta non valida: nome dell'evento mancante o troppo lungo (HTTP 400)");
-        add(agenda, "Mostra scambio fumetti", "Pisa", "2027-02-20T15:30");
-        shows(agenda, "2 appuntamenti e proposte.", "2027-02-20T15:30 · Mostra scambio fumetti (comics)\nLuogo: Pisa\n");
+        add(agenda, "Mostra scambio fumetti", "Pisa", "2027-02-20T15:30");            // in "Tutte", as preselected
+        shows(agenda, "4 appuntamenti e proposte.", "2027-02-20T15:30 · Mostra scambio fumetti (all)\nLuogo: Pisa\n");
+        Screens.tap(agenda, "Collezione: Tutte");
+        shows(agenda, "2 appuntamenti e proposte.\nCollezione: Fumetti\n", "Importa calendario ICS\n"
+                + "2027-02-20T15:30 · Mostra scambio fumetti (all)\nLuogo: Pisa\n2027-03-12T10:00 · Cartoomics (comics)\n");
 
         pick(agenda, "Lista della spesa: pane, latte");                               // not a calendar
         assertTrue(Screens.text(agenda).contains("File calendario non valido: Non è un calendario ICS"));

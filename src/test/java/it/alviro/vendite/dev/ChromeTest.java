@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -40,6 +42,7 @@ public class ChromeTest {
         DiscountsActivity screen = Screens.open(DiscountsActivity.class);
         assertEquals("Sconti", screen.getTitle().toString());
         assertTrue(Screens.text(screen).startsWith("Sconti\n"));
+        assertEquals("the title shows once", 1, Collections.frequency(Arrays.asList(Screens.text(screen).split("\n")), "Sconti"));
         assertNull("no mode banner for the Assistant", screen.getWindow().getDecorView().findViewWithTag("alviro_mode_banner"));
 
         AtomicInteger backs = new AtomicInteger();

@@ -52,5 +52,34 @@ public class EditionOcrTest {
         Screens.waitFor(() -> Screens.dialog().startsWith("Approva e salva nell'Edizione: Dati esaminati: 1\nNuove informazioni: 1\n"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> Screens.dialog().startsWith("Edizione aggiornata sul PC: Esito: committed\nVersione Edizione: 5\nCampi registrati: 1\n"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertTrue(ocr.isFinishing());
+
+        while (Screens.started(scan) != null) ;                                        // the camera's intent, already answered
+        Screens.tap(scan, "Verifica Edizione sul PC");                               // a second pass: the PC now holds a value
+        Screens.waitFor(() -> (next[0] = Screens.started(scan)) != null);
+        ExistingCardOcrActivity again = Screens.open(ExistingCardOcrActivity.class, next[0]);
+        Screens.tap(again, "Fotografa l'oggetto");
+        NewCardTest.shoot(again, NewCardTest.TEX, null);
+        Screens.tap(again, "Invia a Windows per OCR (tentativo 1)");
+        Screens.waitForText(again, "Ho verificato: identificativo." + NewCardTest.TEX);
+        Screens.tap(again, "Ho verificato: identificativo.");
+        Screens.type(again, "identificativo." + NewCardTest.TEX, "9771122334014");
+        Screens.tap(again, "Salva SOLO i campi verificati");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        AlertDialog replace = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(replace.getListView().isShown());
+        assertTrue(Screens.text(replace.getWindow().getDecorView()).startsWith("Sostituzioni da approvare singolarmente\nSeleziona OGNI valore"));
+        replace.getButton(AlertDialog.BUTTON_POSITIVE).performClick();              // nothing ticked
+        Screens.idle();
+        assertEquals("Una sostituzione non approvata: rivedi la bozza ed escludi il campo.", ShadowToast.getTextOfLatestToast());
+        shadowOf(replace).clickOnItem(0);
+        replace.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals("Conferma finale Edizione: Stai approvando 1 sostituzioni supplementari. Versione attesa: 5. Procedere?", Screens.dialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> Screens.dialog().startsWith("Edizione aggiornata sul PC: Esito: committed\nVersione Edizione: 6\nCampi registrati: 1\n"));
     }
 }

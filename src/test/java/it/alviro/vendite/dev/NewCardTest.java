@@ -127,7 +127,7 @@ public class NewCardTest {
         Screens.tap(card, "Scansiona codice a barre");
         PairedPc.scanned(card, "9788806219352", "EAN_13");
         search(card, "Risultati della ricerca WEB");
-        has(card, "Open Library: Maus · Art Spiegelman · Super ET", "Wikidata: Maus · Art Spiegelman · Stile libero", "2 fonte/i verificabile/i. 2 campi da confrontare.");
+        has(card, "Open Library: Maus · Art Spiegelman · Super ET", "Wikidata: Maus · Art Spiegelman · Stile libero", "2 fonte/i verificabile/i. 2 campi da confrontare. I suggerimenti AI non autorizzano né il salvataggio né modifiche");
         Screens.tap(card, "Esamina questa proposta");
         assertEquals("Maus 2010 9788806219352", fill(card, "Titolo", null).getText() + " " + fill(card, "Anno di Edizione", null).getText() + " " + fill(card, "EAN / UPC / ISBN", null).getText());
         Screens.tap(card, "Continua ai dati personali");
@@ -175,7 +175,7 @@ public class NewCardTest {
         search(card, "Discogs: Kind Of Blue · Miles Davis · Ristampa italiana · Discogs 1234567");
         has(card, "Discogs 7654321");
         Screens.tap(card, "Esamina questa proposta");                  // a listing only: its details are asked by id
-        Screens.waitForText(card, "Dati Discogs normalizzati: supporto Vinile, formato LP, Album, Reissue");
+        Screens.waitForText(card, "Dati Discogs normalizzati: supporto Vinile, formato LP, Album, Reissue, dimensione [12], velocità 33, colore Nero, promo No");
         Screens.tap(card, "Cerca un'altra fonte");
         fill(card, "ID Discogs della release", "01234567");
         Screens.tap(card, "Cerca tramite ID Discogs");

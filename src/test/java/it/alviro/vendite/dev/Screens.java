@@ -52,9 +52,11 @@ final class Screens {
     }
 
     /** Every text shown on the screen, one view a line. */
-    static String text(Activity activity) {
+    static String text(Activity activity) { return text(activity.getWindow().getDecorView()); }
+
+    static String text(View view) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out.toString();
     }
 
