@@ -2,9 +2,7 @@ package it.alviro.vendite.dev;
 
 import android.app.Activity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -30,12 +28,12 @@ public final class ConsignmentClient {
     }
 
     /**
-     * POST {url}/rest/v1/rpc/{rpc} on a background thread. The callback runs exactly once, on the
-     * UI thread. An array answer is wrapped as {"items": [...]}.
+     * POST {url}/rest/v1/rpc/{rpc} through SupabaseIdentity.call, on a background thread. The
+     * callback runs exactly once, on the UI thread. An array answer is wrapped as {"items": [...]}.
      */
     private static void run(Activity a, String rpc, JSONObject params, Callback cb) {
         new Thread(() -> {
-            JSONObject out = null; String err = null; HttpURLConnection c = null;
+            JSONObject out = null; String err = null;
             try {
                 if (rpc == null) throw new SupabaseIdentity.AuthException("Funzione Conto Vendita non autorizzata.");
                 if (!SupabaseIdentity.isConfigured()) throw new SupabaseIdentity.AuthException("Accesso non configurato.");
@@ -46,24 +44,17 @@ public final class ConsignmentClient {
                     if (SupabaseIdentity.verifySession(a) == null) throw new SupabaseIdentity.AuthException("Accedi con la tua identità ALVIRO (email, password e Authenticator).");
                     token = SupabaseIdentity.currentAccessTokenForGateway(a);
                 }
-                c = (HttpURLConnection) new URL(SupabaseIdentity.url() + "/rest/v1/rpc/" + rpc).openConnection();
-                c.setRequestMethod("POST"); c.setConnectTimeout(15_000); c.setReadTimeout(15_000);
-                c.setUseCaches(false); c.setInstanceFollowRedirects(false);
-                c.setRequestProperty("apikey", SupabaseIdentity.key());
-                c.setRequestProperty("Authorization", "Bearer " + token);
-                c.setRequestProperty("Content-Type", "application/json");
-                c.setRequestProperty("Accept", "application/json");
-                c.setDoOutput(true);
-                byte[] raw = (params == null ? new JSONObject() : params).toString().getBytes(StandardCharsets.UTF_8);
-                if (raw.length > 64 * 1024) throw new SupabaseIdentity.AuthException("Richiesta troppo grande.");
-                try (OutputStream os = c.getOutputStream()) { os.write(raw); }
-                int code = c.getResponseCode();
-                Object body = SupabaseIdentity.parse(SupabaseIdentity.read(code < 400 ? c.getInputStream() : c.getErrorStream()));
-                if (code < 200 || code >= 300) {
-                    String m = body instanceof JSONObject ? ((JSONObject) body).optString("message", "") : "";
-                    err = m.isEmpty() ? "HTTP " + code : m;
-                } else if (body instanceof JSONObject) out = (JSONObject) body;
-                else if (body instanceof JSONArray) out = new JSONObject().put("items", body);
+                JSONObject body = params == null ? new JSONObject() : params;
+                if (body.toString().getBytes(StandardCharsets.UTF_8).length > 64 * 1024) throw new SupabaseIdentity.AuthException("Richiesta troppo grande.");
+                SupabaseIdentity.Reply r;
+                // call() fails only when the server cannot be reached.
+                try { r = SupabaseIdentity.call("POST", "/rest/v1/rpc/" + rpc, token, body); }
+                catch (SupabaseIdentity.AuthException unreachable) { throw new IOException(unreachable); }
+                if (!r.ok()) {
+                    String m = r.object() == null ? "" : r.object().optString("message", "");
+                    err = m.isEmpty() ? "HTTP " + r.code : m;
+                } else if (r.object() != null) out = r.object();
+                else if (r.body instanceof JSONArray) out = new JSONObject().put("items", r.body);
                 else err = "Risposta del server non valida.";
             } catch (SupabaseIdentity.AuthException e) {
                 // Own refusals and identity errors carry their Italian text; anything else is a
@@ -71,7 +62,6 @@ public final class ConsignmentClient {
                 err = e.getMessage();
             }
             catch (Exception e) { err = "Server Conto Vendita non raggiungibile."; }
-            finally { if (c != null) c.disconnect(); }
             final JSONObject fo = out; final String fe = err;
             a.runOnUiThread(() -> cb.complete(fo, fe));
         }, "pt-consignment-rpc").start();

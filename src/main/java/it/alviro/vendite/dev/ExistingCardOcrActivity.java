@@ -511,7 +511,7 @@ public final class ExistingCardOcrActivity extends BaseActivity {
         // The instruction stands under the title: a dialog with a message never shows its list.
         LinearLayout head = new LinearLayout(this);
         head.setOrientation(LinearLayout.VERTICAL);
-        int pad = (int) (24 * getResources().getDisplayMetrics().density);
+        int pad = Ui.dp(this, 24);
         head.setPadding(pad, pad, pad, 0);
         Ui.text(this, head, "Sostituzioni da approvare singolarmente", 20);
         Ui.text(this, head, "Seleziona OGNI valore che vuoi sostituire. La sostituzione "

@@ -43,7 +43,7 @@ public final class SupabaseIdentity {
     }
 
     /** One HTTP answer: the status and the parsed JSON body (null when empty or not JSON). */
-    private static final class Reply {
+    static final class Reply {
         final int code; final Object body;
         Reply(int code, Object body) { this.code = code; this.body = body; }
         boolean ok() { return code >= 200 && code < 300; }
@@ -267,8 +267,8 @@ public final class SupabaseIdentity {
         } catch (Exception e) { throw new AuthException("Richiesta non valida."); }
     }
 
-    /** Network or I/O failure -> AuthException(UNREACHABLE). Any HTTP status is returned. */
-    private static Reply call(String method, String path, String bearer, JSONObject body) throws AuthException {
+    /** Network or I/O failure -> AuthException(UNREACHABLE). Any HTTP status is returned. Shared with ConsignmentClient. */
+    static Reply call(String method, String path, String bearer, JSONObject body) throws AuthException {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(url() + path).openConnection();
@@ -292,8 +292,8 @@ public final class SupabaseIdentity {
         } finally { if (c != null) c.disconnect(); }
     }
 
-    /** Shared with ConsignmentClient: reads at most 512 KiB. */
-    static String read(InputStream in) throws IOException {
+    /** Reads at most 512 KiB. */
+    private static String read(InputStream in) throws IOException {
         if (in == null) return "";
         try (InputStream is = in; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buf = new byte[4096]; int n;
@@ -306,7 +306,7 @@ public final class SupabaseIdentity {
     }
 
     /** JSONObject, JSONArray, or null for an empty or non-JSON body. */
-    static Object parse(String text) {
+    private static Object parse(String text) {
         String t = text == null ? "" : text.trim();
         try {
             if (t.startsWith("{")) return new JSONObject(t);

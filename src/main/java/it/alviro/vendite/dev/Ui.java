@@ -30,7 +30,7 @@ public final class Ui {
 
     private Ui() {}
 
-    private static int dp(Activity a, int value) {
+    static int dp(Activity a, int value) {
         return (int) (a.getResources().getDisplayMetrics().density * value);
     }
 
