@@ -1,7 +1,6 @@
 package it.alviro.vendite.dev;
 
 import static it.alviro.vendite.dev.Screens.*;
-import static it.alviro.vendite.dev.IdentityTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,11 +46,11 @@ public class ConsignmentTest {
     public void consigneeReturnsInPersonAndConsignorConfirmsWithScannedQr() throws Exception {
         AppProfile.setOwnerMode(RuntimeEnvironment.getApplication(), AppProfile.OPERATIVE);
         ConsignmentActivity lots = lots(MARIO);
-        shows(lots, "Lotti ceduti: 1 · lotti ricevuti: 0\n");
-        shows(lots, LOT + " — Giulia Bianchi — 5 oggetti — attivo");
+        has(lots, "Lotti ceduti: 1 · lotti ricevuti: 0\n");
+        has(lots, LOT + " — Giulia Bianchi — 5 oggetti — attivo");
 
         lots = lots(GIULIA);
-        shows(lots, "Lotti ceduti: 0 · lotti ricevuti: 1\n");
+        has(lots, "Lotti ceduti: 0 · lotti ricevuti: 1\n");
         ConsignmentReturnsActivity lot = via(lots, LOT);
         waitForText(lot, "Oggetti disponibili per la restituzione: 4."); // not Lugia, sold
         tap(lot, "Charizard — Set Base (in_vendita)");
@@ -69,7 +68,7 @@ public class ConsignmentTest {
         tap(confirm, PERSON);
         tap(confirm, "Charizard — Set Base");
         scan(confirm, qr);
-        shows(confirm, "QR del reso identificato.");
+        has(confirm, "QR del reso identificato.");
         received(confirm);
         waitForText(confirm, "Mandante — 1 oggetti — chiuso — consegna con QR");
     }
@@ -87,7 +86,7 @@ public class ConsignmentTest {
         ConsignmentReturnsActivity lot = via(lots, LOT);
         waitForText(lot, "Oggetti disponibili");
         tap(lot, "Avvia restituzione");
-        shows(lot, "Seleziona almeno un oggetto.");
+        has(lot, "Seleziona almeno un oggetto.");
         tap(lot, "Blastoise");
         start(lot, 1);
         waitForText(lot, "Restituzione avviata. La vendita è sospesa finché il mandante non conferma.");
@@ -107,7 +106,7 @@ public class ConsignmentTest {
         tap(confirm, PERSON); // the newest: Pikachu
         tap(confirm, "Pikachu");
         scan(confirm, qr[0]);
-        shows(confirm, "QR di un'altra restituzione o codice non valido.");
+        has(confirm, "QR di un'altra restituzione o codice non valido.");
         type(confirm, "Scansiona QR del reso", qr[0].substring(qr[0].lastIndexOf('|') + 1));
         received(confirm);
         waitForText(confirm, "Conferma non eseguita: QR non valido per questo reso.");
@@ -125,12 +124,12 @@ public class ConsignmentTest {
         ConsignmentActivity signedOut = open(ConsignmentActivity.class);
         waitForText(signedOut, "Lotti non disponibili: Accedi con la tua identità ALVIRO");
         ConsignmentActivity lots = lots(GIULIA);
-        shows(lots, "Modalità TEST: sola consultazione.");
+        has(lots, "Modalità TEST: sola consultazione.");
         ConsignmentReturnsActivity lot = via(lots, LOT);
         waitForText(lot, "Oggetti disponibili");
         tap(lot, "Charizard");
         start(lot, 0);
-        shows(lot, "Apri ALVIRO Owner in OPERATIVA per un reso reale.");
+        has(lot, "Apri ALVIRO Owner in OPERATIVA per un reso reale.");
     }
 
     @Test public void assistantHasNoConsignment() {
@@ -171,8 +170,7 @@ public class ConsignmentTest {
 
     private static void yes() {
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** The consignor's camera: the scanner returns what it read. */

@@ -42,18 +42,16 @@ public class EditionOcrTest {
         Screens.tap(ocr, "Invia a Windows per OCR (tentativo 1)");
         Screens.waitForText(ocr, "Ho verificato: identificativo." + NewCardTest.TEX);
         Screens.tap(ocr, "Salva SOLO i campi verificati");                           // nothing ticked yet
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Screens.idle();
+        Screens.answer(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Seleziona almeno un dato verificato.", ShadowToast.getTextOfLatestToast());
         Screens.tap(ocr, "Ho verificato: identificativo.");
         Screens.tap(ocr, "Salva SOLO i campi verificati");
         assertTrue(Screens.dialog().startsWith("Revisione OCR registrata: 1 campo/i confermato/i."));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screens.answer(AlertDialog.BUTTON_NEUTRAL);
         Screens.waitFor(() -> Screens.dialog().startsWith("Approva e salva nell'Edizione: Dati esaminati: 1\nNuove informazioni: 1\n"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         Screens.waitFor(() -> Screens.dialog().startsWith("Edizione aggiornata sul PC: Esito: committed\nVersione Edizione: 5\nCampi registrati: 1\n"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ocr.isFinishing());
 
         while (Screens.started(scan) != null) ;                                        // the camera's intent, already answered
@@ -67,19 +65,17 @@ public class EditionOcrTest {
         Screens.tap(again, "Ho verificato: identificativo.");
         Screens.type(again, "identificativo." + NewCardTest.TEX, "9771122334014");
         Screens.tap(again, "Salva SOLO i campi verificati");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screens.answer(AlertDialog.BUTTON_NEUTRAL);
         Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog replace = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(replace.getListView().isShown());
         assertTrue(Screens.text(replace.getWindow().getDecorView()).startsWith("Sostituzioni da approvare singolarmente\nSeleziona OGNI valore"));
-        replace.getButton(AlertDialog.BUTTON_POSITIVE).performClick();              // nothing ticked
-        Screens.idle();
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);                                // nothing ticked
         assertEquals("Una sostituzione non approvata: rivedi la bozza ed escludi il campo.", ShadowToast.getTextOfLatestToast());
         shadowOf(replace).clickOnItem(0);
-        replace.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Conferma finale Edizione: Stai approvando 1 sostituzioni supplementari. Versione attesa: 5. Procedere?", Screens.dialog());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         Screens.waitFor(() -> Screens.dialog().startsWith("Edizione aggiornata sul PC: Esito: committed\nVersione Edizione: 6\nCampi registrati: 1\n"));
     }
 }

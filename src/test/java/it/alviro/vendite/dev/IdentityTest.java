@@ -43,7 +43,7 @@ public class IdentityTest {
         System.clearProperty("alviro.supabase.key");
         try {
             IdentityActivity s = open(IdentityActivity.class);
-            shows(s, "Accesso non configurato: manca la chiave pubblicabile di Supabase per ALVIRO.");
+            has(s, "Accesso non configurato: manca la chiave pubblicabile di Supabase per ALVIRO.");
             assertFalse(find(s, "Accedi e continua").isEnabled());
             tap(s, "Password dimenticata?");
             assertFalse(find(s, "Invia codice di recupero").isEnabled());
@@ -58,7 +58,7 @@ public class IdentityTest {
         password(s, ANNA, ANNA_PW);
         waitForText(s, "Email e password confermate. Inserisci il codice Authenticator");
         code(s, "12345");
-        shows(s, "Inserisci sei cifre dall'app Authenticator. Non è stata inviata alcuna verifica.");
+        has(s, "Inserisci sei cifre dall'app Authenticator. Non è stata inviata alcuna verifica.");
         code(s, totp(ANNA_TOTP, -300));
         waitForText(s, "Authenticator non confermato: Codice Authenticator non valido.");
         code(s, totp(ANNA_TOTP));
@@ -69,7 +69,7 @@ public class IdentityTest {
         Supabase.tokenLifetime(20); // inside the app's 30 s margin: each call refreshes the token first
         signIn(new String[] {ANNA, ANNA_PW, ANNA_TOTP});
         IdentityActivity again = open(IdentityActivity.class);
-        shows(again, "Sessione MFA già presente.");
+        has(again, "Sessione MFA già presente.");
         tap(again, "Rinnova sessione personale");
         waitForText(again, "Verifica PC non riuscita: Gateway non autorizzato");
         tap(again, "Esci da questo dispositivo");
@@ -79,7 +79,7 @@ public class IdentityTest {
         IdentityActivity s = open(IdentityActivity.class);
         password(s, ANNA, ANNA_PW);
         waitFor(() -> "EXPIRED".equals(SupabaseIdentity.localAssurance(s)));
-        shows(open(IdentityActivity.class), "La sessione precedente è scaduta: accedi nuovamente con email e password.");
+        has(open(IdentityActivity.class), "La sessione precedente è scaduta: accedi nuovamente con email e password.");
     }
 
     @Test public void passwordRecoveryByMailedCode() throws Exception {
@@ -87,18 +87,18 @@ public class IdentityTest {
         tap(s, "Password dimenticata?");
         type(s, "Email ALVIRO", "luca.conti@alviro");
         tap(s, "Invia codice");
-        shows(s, "Inserisci un indirizzo email valido.");
+        has(s, "Inserisci un indirizzo email valido.");
         type(s, "Email ALVIRO", LUCA);
         tap(s, "Invia codice");
         waitForText(s, "Se l'indirizzo è registrato, riceverai un codice via email.");
         tap(s, "Invia codice");
-        shows(s, "Attendi almeno un minuto prima di un nuovo invio.");
+        has(s, "Attendi almeno un minuto prima di un nuovo invio.");
 
         String code = mailed(LUCA, "recupero è (\\d{6})"), pw = "Nuova-password-7";
         newPassword(s, code, pw, "Nuova-password-8");
-        shows(s, "Le due password non coincidono.");
+        has(s, "Le due password non coincidono.");
         newPassword(s, code, "SoloLettereQui", "SoloLettereQui");
-        shows(s, "Codice di 6-8 cifre e password di 12-128 caratteri con lettere e numeri obbligatori.");
+        has(s, "Codice di 6-8 cifre e password di 12-128 caratteri con lettere e numeri obbligatori.");
         newPassword(s, code.equals("000000") ? "111111" : "000000", pw, pw);
         waitForText(s, "Codice non valido, scaduto o richiesta non completata.");
         newPassword(s, code, pw, pw);
@@ -119,13 +119,11 @@ public class IdentityTest {
         waitForText(s, "Email e password confermate. Inserisci il codice Authenticator");
         code(s, "123456");
         waitForText(s, "Authenticator non associato a questo account: rivolgiti all'amministratore.");
-        shows(open(IdentityActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("alviro://auth/callback?type=recovery"))),
+        has(open(IdentityActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("alviro://auth/callback?type=recovery"))),
                 "Per reimpostare la password usa il codice monouso");
     }
 
     // ---- What the user does ----
-
-    static void shows(Activity a, String shown) { assertTrue(text(a), text(a).contains(shown)); }
 
     static void password(IdentityActivity s, String email, String password) {
         type(s, "Email ALVIRO", email);

@@ -1,7 +1,7 @@
 package it.alviro.vendite.dev;
 
 import static it.alviro.vendite.dev.NewCardTest.dialog;
-import static it.alviro.vendite.dev.NewCardTest.has;
+import static it.alviro.vendite.dev.Screens.has;
 import static it.alviro.vendite.dev.NewCardTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 16 and 17 in OPERATIVA: the sale preflight, the live-sale cart whose commit the refused licence stops, receipts. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +59,7 @@ public class LiveSaleTest {
         assertTrue(Screens.text(sale).contains("Conferma la ricezione del pagamento."));
         Screens.tap(sale, "Ho verificato di aver ricevuto il pagamento");
         Screens.tap(sale, "SALVA VENDITA E AGGIORNA GIACENZA");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         Screens.waitForText(sale, "ESITO DA VERIFICARE: Vendite bloccate: licenza vendite non attiva. Nessuna giacenza modificata (HTTP 403).");
         Screens.tap(sale, "Annulla bozza rifiutata");
         assertTrue(Screens.text(sale).contains("Esito non certo: non eliminare l'ID vendita."));

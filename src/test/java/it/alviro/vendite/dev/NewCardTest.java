@@ -78,11 +78,6 @@ public class NewCardTest {
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
     static String dialog() { return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); }
 
-    static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        Screens.idle();
-    }
-
     /** The camera stand-in writes a JPEG (lit surface, an EAN-13 when given) to EXTRA_OUTPUT; other bytes as given; empty = cancelled. */
     static void shoot(Activity a, String ean, byte[] bytes) throws Exception {
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
@@ -117,17 +112,12 @@ public class NewCardTest {
         Screens.tap(a, "Continua ai dati personali");
     }
 
-    static void has(Activity a, String... texts) {
-        String shown = Screens.text(a);
-        for (String t : texts) assertTrue(t + " not in\n" + shown, shown.contains(t));
-    }
-
     @Test public void scannedBarcodeSearchValidatedSavedEncryptedAndReopened() throws Exception {
         NewCardActivity card = start(1);
         Screens.tap(card, "Scansiona codice a barre");
         PairedPc.scanned(card, "9788806219352", "EAN_13");
         search(card, "Risultati della ricerca WEB");
-        has(card, "Open Library: Maus · Art Spiegelman · Super ET", "Wikidata: Maus · Art Spiegelman · Stile libero", "2 fonte/i verificabile/i. 2 campi da confrontare. I suggerimenti AI non autorizzano né il salvataggio né modifiche");
+        Screens.has(card, "Open Library: Maus · Art Spiegelman · Super ET", "Wikidata: Maus · Art Spiegelman · Stile libero", "2 fonte/i verificabile/i. 2 campi da confrontare. I suggerimenti AI non autorizzano né il salvataggio né modifiche");
         Screens.tap(card, "Esamina questa proposta");
         assertEquals("Maus 2010 9788806219352", fill(card, "Titolo", null).getText() + " " + fill(card, "Anno di Edizione", null).getText() + " " + fill(card, "EAN / UPC / ISBN", null).getText());
         Screens.tap(card, "Continua ai dati personali");
@@ -139,13 +129,13 @@ public class NewCardTest {
         Screens.tap(card, "Continua ai dati personali");
         fill(card, "Prezzo pagato (facoltativo)", "12");
         Screens.tap(card, "Salva bozza cifrata (collaudo)");
-        has(card, "Maus (2011)\nBozza convalidata e cifrata.");
+        Screens.has(card, "Maus (2011)\nBozza convalidata e cifrata.");
         String raw = card.getSharedPreferences("sandbox_cards", 0).getString("cards", "");
         assertTrue(raw.startsWith("enc1:") && !raw.contains("Maus"));
 
         NewCardActivity later = Screens.open(NewCardActivity.class);
         Screens.tap(later, "Riapri ultima bozza salvata");
-        has(later, "Maus (2011)\nBozza convalidata e cifrata.");
+        Screens.has(later, "Maus (2011)\nBozza convalidata e cifrata.");
     }
 
     @Test public void cloudComparisonAndIsolatedDatabaseRefusedInRelease() throws Exception {
@@ -155,17 +145,17 @@ public class NewCardTest {
         fill(card, "Codice a barre EAN / UPC / ISBN", TEX);
         search(card, "GCD: Tex n. 100");
         Screens.tap(card, "Confronta fonti tramite DeepSeek");
-        has(card, "Associa prima il titolare dall'Inventario ALVIRO alpha.");
+        Screens.has(card, "Associa prima il titolare dall'Inventario ALVIRO alpha.");
         // A credential kept from an earlier debug build: this release build still refuses.
         SecureStore.put(card, "pt_inventory_auth", "bearer", BEARER);
         Screens.tap(card, "Confronta fonti tramite DeepSeek");
-        has(card, "Cloud AI non disponibile: " + RELEASE);
+        Screens.has(card, "Cloud AI non disponibile: " + RELEASE);
         Screens.tap(card, "Nessun risultato accettabile: compila manualmente");
         fill(card, "Titolo", "Tex 100");
         validate(card);
         Screens.tap(card, "Salva bozza cifrata (collaudo)");
         Screens.tap(card, "Salva nel database isolato (titolare)");
-        has(card, "Salvataggio di collaudo non confermato: " + RELEASE + ". La bozza cifrata resta intatta");
+        Screens.has(card, "Salvataggio di collaudo non confermato: " + RELEASE + ". La bozza cifrata resta intatta");
         assertEquals("SANDBOX_ONLY_NOT_SAVED_ON_SERVER", new JSONArray(SecureStore.get(card, "sandbox_cards", "cards", "")).getJSONObject(0).getString("status"));
     }
 
@@ -173,7 +163,7 @@ public class NewCardTest {
         NewCardActivity card = start(2);
         fill(card, "Codice a barre EAN / UPC / ISBN", "5099706293514");
         search(card, "Discogs: Kind Of Blue · Miles Davis · Ristampa italiana · Discogs 1234567");
-        has(card, "Discogs 7654321");
+        Screens.has(card, "Discogs 7654321");
         Screens.tap(card, "Esamina questa proposta");                  // a listing only: its details are asked by id
         Screens.waitForText(card, "Dati Discogs normalizzati: supporto Vinile, formato LP, Album, Reissue, dimensione [12], velocità 33, colore Nero, promo No");
         Screens.tap(card, "Cerca un'altra fonte");
@@ -190,9 +180,9 @@ public class NewCardTest {
         NewCardActivity card = start(0);
         File folder = new File(card.getCacheDir(), "newcard_photos");
         Screens.tap(card, "Carica foto per la ricerca");
-        answer(AlertDialog.BUTTON_NEGATIVE);                           // listing photos: "No, solo ricerca"
+        Screens.answer(AlertDialog.BUTTON_NEGATIVE);                           // listing photos: "No, solo ricerca"
         shoot(card, null, null);
-        has(card, "Foto acquisite: 1 / 5");
+        Screens.has(card, "Foto acquisite: 1 / 5");
         Screens.tap(card, "Scatta un'altra fotografia");
         shoot(card, null, new byte[0]);
         Screens.tap(card, "Scatta un'altra fotografia");
@@ -201,7 +191,7 @@ public class NewCardTest {
         assertEquals(1, folder.list().length);
         Screens.tap(card, "Rivedi / elimina fotografie");
         Screens.tap(card, "Elimina fotografia 1");
-        has(card, "Foto acquisite: 0 / 5");
+        Screens.has(card, "Foto acquisite: 0 / 5");
         assertEquals(0, folder.list().length);
         for (int i = 0; i < 5; i++) {
             Screens.tap(card, "Scatta un'altra fotografia");
@@ -213,7 +203,7 @@ public class NewCardTest {
         assertEquals("Fotocamera non disponibile: IllegalStateException", toast());
         Screens.tap(card, "Cerca sul WEB");                            // photos go to a paired PC only
         Screens.waitFor(() -> "Ricerca non disponibile: Associa ALVIRO Windows via HTTPS prima di inviare foto.".equals(toast()));
-        has(card, "Fotografie acquisite: 5 / 5");
+        Screens.has(card, "Fotografie acquisite: 5 / 5");
     }
 
     @Test public void gcdFieldRulesThenSearchThroughPairedPc() throws Exception {
@@ -233,7 +223,7 @@ public class NewCardTest {
         PairedPc.pairAndApprove(card);
         Screens.tap(card, "Cerca Edizione GCD");
         Screens.waitForText(card, "Archivio GCD: 2 candidato/i da verificare");
-        has(card, "Il segno di Yama (ristampa)", "Attenzione: identificata soltanto l'opera");
+        Screens.has(card, "Il segno di Yama (ristampa)", "Attenzione: identificata soltanto l'opera");
 
         NewCardActivity book = start(1);
         Screens.tap(book, "GCD: cerca dati dell'Edizione");
@@ -250,24 +240,24 @@ public class NewCardTest {
         NewCardActivity card = start(0);
         PairedPc.pairAndApprove(card);
         Screens.tap(card, "Carica foto per la ricerca");
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        Screens.answer(AlertDialog.BUTTON_NEGATIVE);
         shoot(card, null, null);                                       // no code readable on it
         Screens.tap(card, "Concludi acquisizione");
         Screens.tap(card, "Cerca sul WEB");
         Screens.waitFor(() -> "OCR: nuova fotografia (2 di 2)".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        answer(AlertDialog.BUTTON_POSITIVE);                           // "Scatta dettaglio"
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);                           // "Scatta dettaglio"
         shoot(card, TEX, null);
         Screens.waitForText(card, "Secondo tentativo concluso. Verificare le informazioni.");
         Screens.find(card, "Codice: " + TEX + " — verificato sull'oggetto").performClick();
         Screens.tap(card, "Conferma i dati verificati e prosegui");
-        has(card, "Dati OCR confermati singolarmente dall'utente: 1.", "1 foto ricevuta/e. OCR locale eseguito", "GCD: Tex n. 100 - Il segno di Yama");
+        Screens.has(card, "Dati OCR confermati singolarmente dall'utente: 1.", "1 foto ricevuta/e. OCR locale eseguito", "GCD: Tex n. 100 - Il segno di Yama");
         Screens.tap(card, "Esamina questa proposta");
         validate(card);
         Screens.tap(card, "Stima prezzo per immagini");
         assertEquals("La stima visiva riguarda solo oggetti In vendita.", toast());
         pick(card, 1);
         Screens.tap(card, "Stima prezzo per immagini");
-        answer(AlertDialog.BUTTON_POSITIVE);                           // "Consento questa ricerca"
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);                           // "Consento questa ricerca"
         Screens.waitForText(card, "Prezzo proposto da 2 annunci: € 40.00 (da approvare, NON salvato).");
     }
 }

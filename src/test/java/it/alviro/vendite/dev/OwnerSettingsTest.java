@@ -35,12 +35,10 @@ public class OwnerSettingsTest {
         assertEquals(R.style.AlviroMonoTheme, settings.get().getThemeResId());
         Screens.tap(settings.get(), "Passa a modalità OPERATIVA");
         assertEquals("Passare alla modalità OPERATIVA? I dati non vengono trasferiti tra TEST e OPERATIVA.", shadowOf(dialog()).getMessage());
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();          // changes her mind
-        Screens.idle();
+        Screens.answer(AlertDialog.BUTTON_NEGATIVE);                              // changes her mind
         assertTrue(AppProfile.isTest(settings.get()));
         Screens.tap(settings.get(), "Passa a modalità OPERATIVA");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
 
         SettingsActivity rebuilt = settings.get();
         String shown = Screens.text(rebuilt);
@@ -62,8 +60,7 @@ public class OwnerSettingsTest {
         text.setText("   ");                                                      // only spaces: nothing to send
         assertFalse(form.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         text.setText("Il totale è sbagliato. ".repeat(174));                     // the longest report, 4000 characters
-        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Segnalazione salvata", shadowOf(dialog()).getTitle().toString());
         assertEquals(1, Feedback.pending(settings));                               // no PC yet: kept
 

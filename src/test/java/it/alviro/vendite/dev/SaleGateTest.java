@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 14: the sales authorisation; the PC's licence server always refuses (release build). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +38,10 @@ public class SaleGateTest {
         assertFalse(status.getText().toString().contains("sconosciuta"));
 
         Screens.tap(gate, "Richiedi rinnovo al PC");                               // open window, but she cancels
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Screens.idle();
+        Screens.answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(Screens.find(gate, "Richiedi rinnovo al PC").isEnabled());
         Screens.tap(gate, "Richiedi rinnovo al PC");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         Screens.waitFor(() -> shown.contains("Rinnovo non richiesto: Rinnovo rifiutato: il server licenze non "
                 + "rilascia l'autorizzazione vendite (HTTP 403)") && shown.get(shown.size() - 1).startsWith("Vendite: BLOCCATE"));
         assertTrue(shown.get(shown.size() - 1).contains("Richiesta pendente: No"));

@@ -46,10 +46,8 @@ public class SaleTest {
     }
 
     static void confirmDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Conferma simulazione", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        assertEquals("Conferma simulazione", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test public void draftRefusesMistakesThenSavesEncryptedAndEmpties() throws Exception {
@@ -89,8 +87,7 @@ public class SaleTest {
         assertTrue(Screens.text(sale).contains("Aggiungi almeno un oggetto."));
         add(sale, qr(1, "games", 7, null), "5");
         Screens.tap(sale, "Svuota bozza");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Screens.text(sale).contains("Bozza di prova svuotata.\n"));
         assertTrue(Screens.text(sale).contains("Righe della prova: 0"));
     }

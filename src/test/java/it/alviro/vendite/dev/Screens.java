@@ -1,6 +1,7 @@
 package it.alviro.vendite.dev;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,17 @@ final class Screens {
     static void type(Activity activity, String hint, String value) {
         EditText field = find(activity, hint);
         field.setText(value);
+    }
+
+    static void has(Activity activity, String... texts) {
+        String shown = text(activity);
+        for (String t : texts) assertTrue(t + " not in\n" + shown, shown.contains(t));
+    }
+
+    /** Presses a button of the latest dialog, and runs what it does. */
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
     }
 
     /** The latest dialog, as "title: message". */
