@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Persisted queue of sales waiting for a server receipt; committed events stay in the list and
- * still count toward LIMIT.
+ * count toward LIMIT until a full list drops its oldest committed event to make room.
  */
 public final class AtomicSaleOutbox {
   private static final String STORE = "pt_atomic_sale_outbox_v1", KEY = "events";
@@ -81,6 +81,10 @@ public final class AtomicSaleOutbox {
   public static synchronized void enqueue(Activity activity, JSONObject sale) {
     validate(sale);
     JSONArray events = read(activity);
+    for (int i = 0; events.length() >= LIMIT && i < events.length(); i++) {
+      JSONObject event = events.optJSONObject(i);
+      if (event != null && "committed".equals(event.optString("state"))) events.remove(i--);
+    }
     if (events.length() >= LIMIT) throw new IllegalStateException("Coda piena: sincronizza le vendite");
     String id = sale.optString("id");
     for (int i = 0; i < events.length(); i++) {

@@ -389,6 +389,13 @@ public final class CatalogClient {
         if (!alphaEndpoint) {
             throw new IllegalArgumentException("Endpoint non autorizzato");
         }
+        // Chat requests carry the access token in plain HTTP: like the AI review, they leave only
+        // debuggable builds.
+        if (endpoint.startsWith("/catalog/chat/") && (activity.getApplicationInfo().flags
+                & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+            callback.complete(null, "La Chat di collaudo non e' disponibile in release");
+            return;
+        }
         // Only search and price prefer the paired gateway; AI and chat requests always go to the
         // loopback service.
         if (GatewayClient.isConfigured(activity)

@@ -125,8 +125,9 @@ public final class ConsignmentReturnsActivity extends BaseActivity {
         shell("Restituzione Conto Vendita", "Il mandatario seleziona gli oggetti da restituire. L'apertura sospende subito la vendita. La restituzione diventa definitiva soltanto dopo la conferma del mandante.");
         Ui.setBackAction(this, v -> myReturns());
         Ui.button(this, root, "Visualizza resi esistenti", v -> myReturns());
-        message.setText("Caricamento dei soli oggetti del mandato autorizzato…");
+        message.setText("Caricamento dei soli oggetti del mandato autorizzato…"); LinearLayout screen = root;
         ConsignmentClient.read(this, "pt_cv_lotto", singleParam("p_lotto_id", lotId), (res, err) -> {
+            if (root != screen) return; // a later screen replaced this one
             if (err != null) { message.setText(err); return; }
             JSONArray objects = res == null ? null : res.optJSONArray("oggetti");
             if (objects == null) { message.setText("Lotto non verificabile."); return; }
@@ -191,8 +192,9 @@ public final class ConsignmentReturnsActivity extends BaseActivity {
         confirmingReturn = ""; qrInput = null;
         shell("Resi Conto Vendita", "I resi dichiarati dal mandatario restano in sospeso finché il mandante non conferma fisicamente gli oggetti ricevuti. Le restituzioni confermate restano nello storico.");
         Ui.setBackAction(this, v -> finish()); Ui.button(this, root, "Aggiorna l'elenco", v -> myReturns());
-        message.setText("Consultazione delle restituzioni autorizzate…");
+        message.setText("Consultazione delle restituzioni autorizzate…"); LinearLayout screen = root;
         ConsignmentClient.read(this, "pt_cv_resi_miei", new JSONObject(), (res, err) -> {
+            if (root != screen) return; // a later screen replaced this one
             if (err != null) { message.setText(err); return; }
             JSONArray returns = res == null ? null : res.optJSONArray("resi");
             if (returns == null) { message.setText("Risposta restituzioni non valida."); return; }
@@ -220,7 +222,7 @@ public final class ConsignmentReturnsActivity extends BaseActivity {
             String token = res == null ? "" : res.optString("qr_token", "");
             if (!token.matches("[A-Za-z0-9]{26}")) { end("Risposta QR non verificabile."); return; }
             // busy is released before showToken rebuilds the screen.
-            end("QR di restituzione valido fino alla scadenza indicata dal server: " + res.optString("qr_scade_il", "non disponibile")); showToken(id, token, "Il mandante deve scansionare il QR di persona.");
+            end(""); showToken(id, token, "Il mandante deve scansionare il QR di persona. QR di restituzione valido fino alla scadenza indicata dal server: " + res.optString("qr_scade_il", "non disponibile"));
         });
     }
 

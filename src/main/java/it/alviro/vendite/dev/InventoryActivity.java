@@ -389,7 +389,7 @@ public final class InventoryActivity extends BaseActivity {
             // The offline path bypasses the in-flight guard and the replace prompt.
             if (!serverMode) { persistSandbox(); return; }
             if (requestInFlight) { Ui.msg(this, "Salvataggio già in corso"); return; }
-            String currentCode = resolvedItem.optString("producer_code", "");
+            String currentCode = resolvedItem.isNull("producer_code") ? "" : resolvedItem.optString("producer_code", "");
             // Replacement is confirmed only when a different, non-empty code is already stored and
             // this one was not skipped. confirm_replace is true only through this dialog.
             if (!skippedCode && !currentCode.isEmpty() && !currentCode.equals(producerCode)) {
@@ -410,6 +410,8 @@ public final class InventoryActivity extends BaseActivity {
     private void persistServer(boolean replace) {
         // Guards against a double submit and against use outside a server-verified item.
         if (item == null || resolvedItem == null || !serverMode || requestInFlight) return;
+        // A stored request is resent as it is, with its event_id, and never replaced.
+        if (!pendingJson().isEmpty()) { retryPending(); return; }
         try {
             // The ID is generated once and stored with the request. Every retry resends the same
             // event_id.

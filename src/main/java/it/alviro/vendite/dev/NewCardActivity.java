@@ -634,11 +634,13 @@ public final class NewCardActivity extends BaseActivity {
                         if (!SecureStore.put(this, "pt_cloud_ai", "last", recovered.toString())) throw new IllegalStateException("Richiesta cifrata non salvata");
                     }
                     JSONObject body = new JSONObject().put("kind", kind).put("code", barcode).put("discogs_release_id", discogsId).put("request_id", recovered.getString("request_id"));
+                    int generation = catalogSearchGeneration;
                     cloudReviewInProgress = true; button[0].setEnabled(false); cloudStatus.setText("Richiesta al PC in corso. Il server verifica autorizzazione, fonti e tetto di spesa...");
                     InventoryClient.post(this, "/ai/cloud/review", body, token, (response, requestError) -> {
                         // The in-progress flag is cleared before the response is checked, so every
                         // exit path below leaves a new request possible.
                         cloudReviewInProgress = false;
+                        if (generation != catalogSearchGeneration || isFinishing() || isDestroyed()) return;
                         if (requestError != null) { button[0].setEnabled(true); cloudStatus.setText("Cloud AI non disponibile: " + requestError + ". Controlla l'associazione e il budget sul PC."); return; }
                         // All three flags must be asserted by the response. automatic_save
                         // defaults to true, so a response that omits it is rejected.
@@ -682,12 +684,15 @@ public final class NewCardActivity extends BaseActivity {
             if ("work_or_issue_not_physical_edition".equals(item.optString("identification_scope", ""))) Ui.text(this, root, "Attenzione: identificata soltanto l'opera o il numero dell'albo, non ancora l'esatta Edizione fisica.", 13);
             final JSONObject selected = item;
             Ui.button(this, root, "Esamina questa proposta", v -> {
+                // Opening a proposal voids the callbacks still in flight for the results screen.
+                int generation = ++catalogSearchGeneration;
                 // Extra release details are fetched only for a music Discogs candidate with a
                 // well-formed id that lacks discogs_structured. Other candidates are used exactly
                 // as returned by the search.
                 if ("music".equals(kind) && "Discogs".equals(selected.optString("source")) && discogsReleaseId.matches("[1-9][0-9]{0,11}") && !selected.has("discogs_structured")) {
                     Ui.msg(this, "Acquisizione dei dettagli della release Discogs selezionata...");
                     CatalogClient.lookup(this, kind, barcode, discogsReleaseId, (result, error) -> {
+                        if (generation != catalogSearchGeneration || isFinishing() || isDestroyed()) return;
                         JSONArray full = result == null ? null : result.optJSONArray("candidates");
                         JSONObject enriched = full == null ? null : full.optJSONObject(0);
                         // The enriched candidate is accepted only if it carries the structured
@@ -923,14 +928,14 @@ public final class NewCardActivity extends BaseActivity {
                 JSONArray cards = new JSONArray(SecureStore.get(this, "sandbox_cards", "cards", "[]"));
                 boolean updated = false;
                 // The receipt is written into the stored copy found by draft_id, and latestDraft
-                // then points at that copy. If the draft is missing or the write fails, the server
-                // result is reported but not recorded locally.
+                // then points at that copy while its screen is still shown. If the draft is missing
+                // or the write fails, the server result is reported but not recorded locally.
                 for (int index = 0; index < cards.length(); index++) {
                     JSONObject draft = cards.optJSONObject(index);
                     if (draft != null && draftId.equals(draft.optString("draft_id"))) {
                         draft.put("status", "SANDBOX_DB_SAVED");
                         draft.put("sandbox_receipt", response);
-                        latestDraft = draft;
+                        if (status.isAttachedToWindow()) latestDraft = draft;
                         updated = true;
                         break;
                     }
@@ -938,7 +943,7 @@ public final class NewCardActivity extends BaseActivity {
                 if (!updated) throw new IllegalStateException("Bozza originale non disponibile");
                 if (!SecureStore.put(this, "sandbox_cards", "cards", cards.toString())) throw new IllegalStateException("Ricevuta locale non salvata");
                 status.setText("Scheda creata nel solo database di COLLAUDO. ID " + response.optInt("local_id", -1) + ". Database ALVIRO reale INVARIATO.");
-                showCompleted(latestDraft.getJSONObject("personal"));
+                if (status.isAttachedToWindow()) showCompleted(latestDraft.getJSONObject("personal"));
             } catch (Exception storageError) {
                 status.setText("Il server ha risposto, ma la ricevuta locale non e' stata salvata: " + storageError.getMessage() + ". Ripeti con lo stesso draft_id.");
             }

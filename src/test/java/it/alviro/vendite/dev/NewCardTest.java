@@ -164,6 +164,12 @@ public class NewCardTest {
         fill(card, "Codice a barre EAN / UPC / ISBN", "5099706293514");
         search(card, "Discogs: Kind Of Blue · Miles Davis · Ristampa italiana · Discogs 1234567");
         Screens.has(card, "Discogs 7654321");
+        Screens.tap(card, "Esamina questa proposta");
+        card.onBackPressed();                                          // before the details come: they no longer open
+        Screens.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("alviro-catalog-readonly")));
+        Screens.idle();
+        assertTrue(Screens.text(card), Screens.text(card).startsWith("Informazioni sull'oggetto"));
+        search(card, "Discogs: Kind Of Blue");
         Screens.tap(card, "Esamina questa proposta");                  // a listing only: its details are asked by id
         Screens.waitForText(card, "Dati Discogs normalizzati: supporto Vinile, formato LP, Album, Reissue, dimensione [12], velocità 33, colore Nero, promo No");
         Screens.tap(card, "Cerca un'altra fonte");

@@ -108,6 +108,12 @@ public class RulesTest {
         for (int i = 0; i < 100; i++) full.put(new JSONObject().put("id", "x" + i).put("state", "committed"));
         SecureStore.put(host, "pt_atomic_sale_outbox_v1", "events", full.toString());
         JSONObject other = new JSONObject(SALE.replace("id:'" + G, "id:'" + G.replace('1', '3')));
+        AtomicSaleOutbox.enqueue(host, other);                              // the oldest committed sale makes room
+        JSONArray kept = new JSONArray(SecureStore.get(host, "pt_atomic_sale_outbox_v1", "events", ""));
+        assertEquals("100 x1", kept.length() + " " + kept.getJSONObject(0).getString("id"));
+        assertEquals(1, AtomicSaleOutbox.pending(host).length());
+        for (int i = 0; i < 100; i++) full.getJSONObject(i).put("state", "pending");
+        SecureStore.put(host, "pt_atomic_sale_outbox_v1", "events", full.toString());
         assertEquals("Coda piena: sincronizza le vendite", assertThrows(IllegalStateException.class, () -> AtomicSaleOutbox.enqueue(host, other)).getMessage());
         SecureStore.put(host, "pt_atomic_sale_outbox_v1", "events", full.put(new JSONObject()).toString());
         assertEquals("Archivio non consistente", assertThrows(IllegalStateException.class, () -> AtomicSaleOutbox.pending(host)).getMessage());
