@@ -61,8 +61,7 @@ public class ConsignmentTest {
         waitForText(mine, "Restituzioni associate: 1");
         tap(mine, "Aggiorna l'elenco");
         tap(mine, "Aggiorna l'elenco");                                   // before the first answer: only the newest screen fills
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("pt-consignment-rpc")));
-        idle();
+        waitForThreads("pt-consignment-rpc");
         assertEquals(text(mine), 2, text(mine).split("Recupera QR", -1).length);
         tap(mine, "Mandatario — 1 oggetti — avviato — consegna con QR · Recupera QR");
         waitForText(mine, "Questo QR è valido per il reso indicato.");

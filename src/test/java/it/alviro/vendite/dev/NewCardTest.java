@@ -166,8 +166,7 @@ public class NewCardTest {
         Screens.has(card, "Discogs 7654321");
         Screens.tap(card, "Esamina questa proposta");
         card.onBackPressed();                                          // before the details come: they no longer open
-        Screens.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("alviro-catalog-readonly")));
-        Screens.idle();
+        Screens.waitForThreads("alviro-catalog-readonly");
         assertTrue(Screens.text(card), Screens.text(card).startsWith("Informazioni sull'oggetto"));
         search(card, "Discogs: Kind Of Blue");
         Screens.tap(card, "Esamina questa proposta");                  // a listing only: its details are asked by id

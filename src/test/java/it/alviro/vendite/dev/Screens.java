@@ -48,6 +48,12 @@ final class Screens {
         }
     }
 
+    /** Waits until no thread of this name is left, then runs the answers that they posted. */
+    static void waitForThreads(String name) {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(name)));
+        idle();
+    }
+
     static void waitForText(Activity activity, String text) {
         waitFor(() -> text(activity).contains(text));
     }
