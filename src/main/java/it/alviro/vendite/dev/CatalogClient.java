@@ -248,7 +248,6 @@ public final class CatalogClient {
         // the PC's receipt for this one checks out, so frames arrive strictly in order 0, 1, 2 and
         // so on.
         new Thread(() -> {
-            String frameBase64;
             JSONObject frame = new JSONObject();
             try {
                 java.io.File jpeg = new java.io.File(jpegPaths.get(index));
@@ -276,11 +275,10 @@ public final class CatalogClient {
                     // give 64 lowercase hex characters.
                     hash.append(String.format(java.util.Locale.ROOT, "%02x", item & 0xff));
                 }
-                frameBase64 = android.util.Base64.encodeToString(
-                        bytes, android.util.Base64.NO_WRAP);
                 frame.put("request_id", requestId).put("index", index)
                         .put("total", jpegPaths.size()).put("sha256", hash.toString())
-                        .put("jpeg_base64", frameBase64);
+                        .put("jpeg_base64", android.util.Base64.encodeToString(
+                                bytes, android.util.Base64.NO_WRAP));
             } catch (Exception e) {
                 // Read and encode failures are posted back to the UI thread; the callback gets
                 // only the exception's class name.

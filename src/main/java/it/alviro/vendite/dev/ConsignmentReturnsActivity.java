@@ -109,7 +109,7 @@ public final class ConsignmentReturnsActivity extends BaseActivity {
         // The round-trip comparison rejects forms that UUID.fromString still parses. For example,
         // "1-1-1-1-1" prints back as "00000001-0001-0001-0001-000000000001" and fails. Letter case
         // is ignored.
-        try { UUID u = UUID.fromString(value); return u.toString().equalsIgnoreCase(value); } catch (Exception e) { return false; }
+        try { return UUID.fromString(value).toString().equalsIgnoreCase(value); } catch (Exception e) { return false; }
     }
     /**
      * Only objects in these three states can be offered for return. Any other or missing state

@@ -227,7 +227,7 @@ public final class IdentityActivity extends BaseActivity {
       body.setFocusableInTouchMode(true);
       body.requestFocus();
       // Ogni passaggio riparte dall'alto della schermata.
-      android.view.View parent = (android.view.View) body.getParent();
+      View parent = (View) body.getParent();
       if (parent instanceof ScrollView) {
         // The scroll is posted so it runs after the new visibility has been laid out.
         body.post(() -> ((ScrollView) parent).scrollTo(0, 0));

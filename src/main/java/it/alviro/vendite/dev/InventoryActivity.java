@@ -217,7 +217,7 @@ public final class InventoryActivity extends BaseActivity {
                         status.setText("Risposta lista incoerente, visualizzazione bloccata");
                         return;
                     }
-                    org.json.JSONArray items = j.optJSONArray("items");
+                    JSONArray items = j.optJSONArray("items");
                     if (items == null) { status.setText("Nessun elemento ricevuto"); return; }
                     int total = j.optInt("total", 0);
                     status.setText("Oggetti nel filtro: " + total + " - pagina "
@@ -326,7 +326,7 @@ public final class InventoryActivity extends BaseActivity {
             Ui.button(this, root, "OCR / Revisione Edizione esistente (2 tentativi)", v -> {
                 // The profile is checked again at click time.
                 if (!AppProfile.isTest(this)) return;
-                android.content.Intent ocr = new android.content.Intent(this, ExistingCardOcrActivity.class);
+                Intent ocr = new Intent(this, ExistingCardOcrActivity.class);
                 ocr.putExtra("pt_existing_kind", kind);
                 ocr.putExtra("pt_existing_db_guid", sessionGuid);
                 ocr.putExtra("pt_existing_local_id", item.localId);

@@ -91,7 +91,7 @@ public final class InventoryClient {
                 try (OutputStream output = connection.getOutputStream()) { output.write(body); }
                 int status = connection.getResponseCode();
                 // Le risposte di errore arrivano da getErrorStream().
-                try (java.io.InputStream input = status < 400
+                try (InputStream input = status < 400
                         ? connection.getInputStream() : connection.getErrorStream()) {
                     if (input == null) throw new IllegalStateException("Nessuna risposta dal servizio");
                     ByteArrayOutputStream output = new ByteArrayOutputStream();

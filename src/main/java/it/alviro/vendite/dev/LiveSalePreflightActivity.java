@@ -65,7 +65,7 @@ public final class LiveSalePreflightActivity extends BaseActivity {
         if(AppProfile.isTest(this)){status.setText("Verifica disponibile soltanto in modalità OPERATIVA.");return;}
         if(!GatewayClient.isConfigured(this)){status.setText("Associa prima ALVIRO Owner al PC dalle Impostazioni.");return;}
         // Any parse failure stops here, before a request is built or sent.
-        QrPayload q=null; try{q=QrPayload.parse(Ui.str(qr));}catch(Exception e){status.setText("QR non valido. Scansiona un QR inventario ALVIRO.");return;}
+        QrPayload q; try{q=QrPayload.parse(Ui.str(qr));}catch(Exception e){status.setText("QR non valido. Scansiona un QR inventario ALVIRO.");return;}
         try{
             JSONObject item=new JSONObject().put("kind",q.kind).put("db_guid",q.dbGuid.toString()).put("local_id",q.localId);
             // One item is sent per call, so the response is expected to hold exactly one item as

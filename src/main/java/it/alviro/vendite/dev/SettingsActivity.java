@@ -48,7 +48,7 @@ public final class SettingsActivity extends BaseActivity {
         final String requestedEnv = AppProfile.mode(this);
         try {
             JSONObject body = new JSONObject().put("environment", requestedEnv);
-            GatewayClient.post(SettingsActivity.this, "/auth/context", body, (res, err) -> {
+            GatewayClient.post(this, "/auth/context", body, (res, err) -> {
                 // The reply may arrive after the activity is closing. A dialog cannot be shown
                 // then.
                 if (isFinishing() || isDestroyed()) return;
@@ -66,7 +66,7 @@ public final class SettingsActivity extends BaseActivity {
                         ? "Dispositivo Owner verificato sul PC. Vendite reali ABILITATE dal gateway. Salva soltanto dopo aver ricevuto e verificato il pagamento."
                         : "Dispositivo Owner riconosciuto dal gateway. In TEST o con GATE disattivo non sono consentite scritture reali.")
                     : "Profilo Owner NON verificato sul gateway. Serve associazione e autorizzazione sul PC titolare. Nessun permesso operativo è stato concesso.";
-                new AlertDialog.Builder(SettingsActivity.this)
+                new AlertDialog.Builder(this)
                     .setTitle(ok ? "Verifica Owner riuscita" : "Verifica Owner non disponibile")
                     .setMessage(info)
                     .setPositiveButton("OK", null)

@@ -242,7 +242,7 @@ public final class SupabaseIdentity {
             for (String name : new String[]{"access_token", "refresh_token", "expires_in", "expires_at"}) {
                 String value = f.getQueryParameter(name);
                 if (value == null || value.isEmpty()) value = uri.getQueryParameter(name);
-                if (value != null && !value.isEmpty()) tokens.put(name, name.startsWith("expires") ? (Object) Long.parseLong(value) : value);
+                if (value != null && !value.isEmpty()) tokens.put(name, name.startsWith("expires") ? Long.parseLong(value) : value);
             }
         } catch (Exception e) { throw new AuthException(BAD_LINK); }
         String access = tokens.optString("access_token", "");
