@@ -62,8 +62,8 @@ public final class ConsignmentClient {
                 err = e.getMessage();
             }
             catch (Exception e) { err = "Server Conto Vendita non raggiungibile."; }
-            final JSONObject fo = out; final String fe = err;
-            a.runOnUiThread(() -> cb.complete(fo, fe));
+            final JSONObject finalResult = out; final String finalError = err;
+            a.runOnUiThread(() -> cb.complete(finalResult, finalError));
         }, "pt-consignment-rpc").start();
     }
 }

@@ -267,9 +267,9 @@ public final class GatewayClient {
                 if (code != 200) { err = out.optString("error", "HTTP " + code) + " (HTTP " + code + ")"; out = null; }
             } catch (Exception e) { err = "Connessione HTTPS non riuscita: " + e.getClass().getSimpleName(); }
             finally { if (con != null) con.disconnect(); }
-            final JSONObject fo = out; final String fe = err;
+            final JSONObject finalResult = out; final String finalError = err;
             // The callback runs exactly once, with either a result or an error.
-            a.runOnUiThread(() -> cb.complete(fo, fe));
+            a.runOnUiThread(() -> cb.complete(finalResult, finalError));
         }, "pt-secure-lan-catalog").start();
     }
 }

@@ -48,10 +48,10 @@ public final class HelpActivity extends BaseActivity {
       while ((read = in.read(buffer)) != -1) { if (out.size() + read > 180_000) throw new IllegalArgumentException("Guida troppo grande"); out.write(buffer, 0, read); }
       // "## " must be replaced before "# ", otherwise "## Title" would become "#\nTitle". The
       // result is plain text, not HTML.
-      String html = new String(out.toByteArray(), StandardCharsets.UTF_8).replace("**", "").replace("## ", "\n").replace("# ", "\n");
+      String text = new String(out.toByteArray(), StandardCharsets.UTF_8).replace("**", "").replace("## ", "\n").replace("# ", "\n");
       // Converts 18 dp to pixels; at density 2.0 the padding is 36 px.
       ScrollView scroll = new ScrollView(this); TextView tv = new TextView(this); int pad = (int) (getResources().getDisplayMetrics().density * 18.0F);
-      tv.setPadding(pad, pad, pad, pad); tv.setText(html); tv.setTextSize(15); tv.setTextIsSelectable(true); scroll.addView(tv);
+      tv.setPadding(pad, pad, pad, pad); tv.setText(text); tv.setTextSize(15); tv.setTextIsSelectable(true); scroll.addView(tv);
       new AlertDialog.Builder(this).setTitle("ALVIRO · Guida Android Owner").setView(scroll).setPositiveButton("Chiudi", null).show();
     } catch (Exception exc) { Ui.msg(this, "Guida offline non leggibile: consulta la guida sul PC."); }
   }
