@@ -223,7 +223,7 @@ public final class CatalogClient {
             lookup(activity, kind, code, discogsReleaseId, callback);
             return;
         }
-        if (jpegPaths.size() > 5) {
+        if (jpegPaths.size() > NewCardPhotos.MAX_COUNT) {
             callback.complete(null, "Massimo cinque fotografie");
             return;
         }
@@ -261,9 +261,9 @@ public final class CatalogClient {
                     throw new SecurityException(
                             "Percorso foto esterno non consentito");
                 }
-                // Size window is 100 bytes to 8,388,608 bytes (8 × 1024 × 1024, that is 8 MiB).
+                // Size window is 100 bytes to OCR_MAX_BYTES (8 × 1024 × 1024, that is 8 MiB).
                 if (!jpeg.isFile() || jpeg.length() < 100L
-                        || jpeg.length() > 8_388_608L) {
+                        || jpeg.length() > NewCardPhotos.OCR_MAX_BYTES) {
                     throw new IllegalArgumentException("Dimensione foto non valida");
                 }
                 byte[] bytes = java.nio.file.Files.readAllBytes(jpeg.toPath());
@@ -351,7 +351,7 @@ public final class CatalogClient {
         // photos matches that upload limit.
         if (requestId == null
                 || !requestId.matches("[0-9a-fA-F-]{36}")
-                || photoCount < 1 || photoCount > 5) {
+                || photoCount < 1 || photoCount > NewCardPhotos.MAX_COUNT) {
             callback.complete(null,
                     "Fotografie temporanee non disponibili: ripeti gli scatti.");
             return;

@@ -31,6 +31,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Screen for consignment returns. It lists the returns linked to the user, starts a return on a
  * lot's objects, shows or recovers the delivery QR, and lets the role "a" party confirm the
@@ -240,8 +243,7 @@ public final class ConsignmentReturnsActivity extends BaseActivity {
             BitMatrix matrix = new MultiFormatWriter().encode(payload, BarcodeFormat.QR_CODE, 480, 480, hints);
             Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
             for (int y=0;y<matrix.getHeight();y++) for (int x=0;x<matrix.getWidth();x++) bitmap.setPixel(x,y,matrix.get(x,y)?Color.BLACK:Color.WHITE);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-            ImageView image=new ImageView(this); image.setImageBitmap(bitmap); image.setAdjustViewBounds(true); image.setContentDescription("Codice QR consegna reso "+id); root.addView(image,new LinearLayout.LayoutParams(-1,-2));
+            ImageView image=new ImageView(this); image.setImageBitmap(bitmap); image.setAdjustViewBounds(true); image.setContentDescription("Codice QR consegna reso "+id); root.addView(image,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
             message.setText("Questo QR è valido per il reso indicato. Non condividerlo pubblicamente. Non costituisce QR commerciale.");
         } catch(Exception e){ message.setText("Impossibile visualizzare il QR."); }
         Ui.button(this, root, "Torna alle restituzioni", v -> myReturns());

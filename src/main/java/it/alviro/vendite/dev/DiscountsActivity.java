@@ -1,6 +1,7 @@
 package it.alviro.vendite.dev;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,9 +15,8 @@ public final class DiscountsActivity extends BaseActivity {
         super.onCreate(state); if (!AppProfile.allowSalesSandbox(this)) return;
         LinearLayout root = Ui.screen(this, "Sconti");
         Ui.text(this, root, "Calcolatore di sconto per simulazioni. Non modifica i prezzi di catalogo e non applica promozioni in produzione.", 14);
-        // 8194 is TYPE_CLASS_NUMBER (2) combined with TYPE_NUMBER_FLAG_DECIMAL (8192).
-        EditText price = Ui.edit(this, root, "Prezzo iniziale (EUR)"); price.setInputType(8194);
-        EditText percent = Ui.edit(this, root, "Sconto percentuale (0–100)"); percent.setInputType(8194);
+        EditText price = Ui.edit(this, root, "Prezzo iniziale (EUR)"); price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        EditText percent = Ui.edit(this, root, "Sconto percentuale (0–100)"); percent.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         TextView result = Ui.text(this, root, "Inserisci un importo e una percentuale.", 17);
         Ui.button(this, root, "Calcola prezzo scontato", v -> { try {
             // A comma is accepted as the decimal separator.

@@ -17,6 +17,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * OCR review for an existing card. There are at most two lookup attempts, ticked fields are stored
  * as an encrypted local draft, and publishing runs as a separate prepare-then-commit exchange.
@@ -179,12 +181,12 @@ public final class ExistingCardOcrActivity extends BaseActivity {
                 ImageView iv = new ImageView(this);
                 iv.setImageBitmap(thumbnail);
                 iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                l.addView(iv, new LinearLayout.LayoutParams(-1, 120));
+                l.addView(iv, new LinearLayout.LayoutParams(MATCH_PARENT, 120));
             }
             final int removeIndex = index;
             Ui.button(this, l, "Elimina foto " + (index + 1), v -> { initialPhotos.remove(removeIndex); showCapture(); });
         }
-        if (count < 5) Ui.button(this, l, "Fotografa l'oggetto o la porzione tipografica", v -> startCapture(false));
+        if (count < NewCardPhotos.MAX_COUNT) Ui.button(this, l, "Fotografa l'oggetto o la porzione tipografica", v -> startCapture(false));
         // Enabled only with at least one photo and no request in flight.
         Ui.button(this, l, "Invia a Windows per OCR (tentativo 1)", v -> sendFirst()).setEnabled(count > 0 && !pendingNetwork);
         Ui.button(this, l, "Apri dati OCR convalidati per questa Edizione", v -> showSavedDraft());
@@ -202,7 +204,7 @@ public final class ExistingCardOcrActivity extends BaseActivity {
             // The retry set is emptied first, so the second attempt carries exactly one photo,
             // which sendSecond requires.
             if (retry) target.clear();
-            startActivityForResult(target.captureIntent(), 7627);
+            startActivityForResult(target.captureIntent(), NewCardPhotos.CAPTURE_REQUEST);
         } catch (Exception e) {
             (retry ? retryPhotos : initialPhotos).discardPending();
             if (retry) showFinal("La seconda foto non è stata acquisita.");
@@ -211,7 +213,7 @@ public final class ExistingCardOcrActivity extends BaseActivity {
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 7627) { super.onActivityResult(requestCode, resultCode, data); return; }
+        if (requestCode != NewCardPhotos.CAPTURE_REQUEST) { super.onActivityResult(requestCode, resultCode, data); return; }
         // The flag is read and reset before the result is handled, so every later path starts with
         // no capture in progress.
         boolean retry = capturingRetry;

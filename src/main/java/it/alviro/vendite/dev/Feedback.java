@@ -103,7 +103,7 @@ public final class Feedback {
             : screen.substring(0, Math.min(60, screen.length()));
         final Runnable paint = () -> count.setText(descr.length()
             + "/4000 · Vengono aggiunti solo: versione dell'app "
-            + "0.3.37 (53)"
+            + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")"
             + ", schermata «" + scr + "», modello del telefono, data e ora.");
         descr.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int st, int c, int af) {}
@@ -158,7 +158,7 @@ public final class Feedback {
                         .put("p_id", UUID.randomUUID().toString())
                         .put("p_tipo", TYPES[scelto])
                         .put("p_testo", testo)
-                        .put("p_app", "ALVIRO Android " + "0.3.37 (53)")
+                        .put("p_app", "ALVIRO Android " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")")
                         .put("p_schermata", scr)
                         .put("p_dispositivo", dispositivo.substring(
                             0, Math.min(120, dispositivo.length())))

@@ -82,7 +82,7 @@ public final class GatewayClient {
             Uri u = Uri.parse(q.trim());
             // Exactly four query parameters are allowed, and port must equal PORT.
             return "alviro".equals(u.getScheme()) && "pair".equals(u.getHost()) && "/v1".equals(u.getPath())
-                    && "8767".equals(u.getQueryParameter("port")) && u.getQueryParameterNames().size() == 4
+                    && String.valueOf(PORT).equals(u.getQueryParameter("port")) && u.getQueryParameterNames().size() == 4
                     && u.getQueryParameterNames().contains("host") && u.getQueryParameterNames().contains("port")
                     && u.getQueryParameterNames().contains("pin") && u.getQueryParameterNames().contains("spki")
                     && validPrivateIpv4(u.getQueryParameter("host")) && isHex64(u.getQueryParameter("pin")) && isHex64(u.getQueryParameter("spki"));

@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Wizard sequenziale di autenticazione: il secondo fattore non e' mai visibile
  * fino a quando la prima verifica non viene completata.
@@ -66,7 +69,7 @@ public final class IdentityActivity extends BaseActivity {
 
     firstScreen = new LinearLayout(this);
     firstScreen.setOrientation(LinearLayout.VERTICAL);
-    body.addView(firstScreen, new LinearLayout.LayoutParams(-1, -2));
+    body.addView(firstScreen, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     Ui.text(this, firstScreen, "PASSAGGIO 1 DI 2 · EMAIL E PASSWORD", 18);
     Ui.text(this, firstScreen, "Accedi al tuo account ALVIRO. Solo dopo la conferma delle credenziali si aprirà la schermata Authenticator.", 15);
 
@@ -97,7 +100,7 @@ public final class IdentityActivity extends BaseActivity {
 
     secondScreen = new LinearLayout(this);
     secondScreen.setOrientation(LinearLayout.VERTICAL);
-    body.addView(secondScreen, new LinearLayout.LayoutParams(-1, -2));
+    body.addView(secondScreen, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     secondScreen.setVisibility(View.GONE);
     Ui.text(this, secondScreen, "PASSAGGIO 2 DI 2 · AUTHENTICATOR", 18);
     stepTwoAccount = Ui.text(this, secondScreen, "", 14);
@@ -131,7 +134,7 @@ public final class IdentityActivity extends BaseActivity {
 
     recoveryScreen = new LinearLayout(this);
     recoveryScreen.setOrientation(LinearLayout.VERTICAL);
-    body.addView(recoveryScreen, new LinearLayout.LayoutParams(-1, -2));
+    body.addView(recoveryScreen, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     recoveryScreen.setVisibility(View.GONE);
     Ui.text(this, recoveryScreen, "RECUPERO PASSWORD PERSONALE", 18);
     Ui.text(this, recoveryScreen,

@@ -251,9 +251,9 @@ public final class LiveSaleCheckoutActivity extends BaseActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST); return;
         }
-        IntentIntegrator intent = new IntentIntegrator(this); intent.setDesiredBarcodeFormats("QR_CODE");
-        intent.setCaptureActivity(AlviroQrCaptureActivity.class); intent.setOrientationLocked(false);
-        intent.setPrompt("Inquadra il QR ALVIRO della scheda"); intent.initiateScan();
+        IntentIntegrator integrator = new IntentIntegrator(this); integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setCaptureActivity(AlviroQrCaptureActivity.class); integrator.setOrientationLocked(false);
+        integrator.setPrompt("Inquadra il QR ALVIRO della scheda"); integrator.initiateScan();
     }
     @Override public void onRequestPermissionsResult(int request, String[] p, int[] r) {
         super.onRequestPermissionsResult(request, p, r);
@@ -265,7 +265,7 @@ public final class LiveSaleCheckoutActivity extends BaseActivity {
         IntentResult scan = IntentIntegrator.parseActivityResult(request, result, data);
         // Null contents mean the scan was cancelled. parseActivityResult returns null for other
         // request codes, which then go to super.
-        if (scan != null) { if (scan.getContents() != null && "QR_CODE".equals(scan.getFormatName())) qr.setText(scan.getContents());
+        if (scan != null) { if (scan.getContents() != null && IntentIntegrator.QR_CODE.equals(scan.getFormatName())) qr.setText(scan.getContents());
             else if (scan.getContents() != null) show("Formato errato: inquadra il QR quadrato ALVIRO.");
             else show("Scansione annullata."); return; }
         super.onActivityResult(request, result, data);

@@ -27,6 +27,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public final class NewCardActivity extends BaseActivity {
     /**
      * LABELS and KINDS are parallel arrays: the spinner position chosen from LABELS indexes KINDS.
@@ -292,7 +294,7 @@ public final class NewCardActivity extends BaseActivity {
         if (barcodeInput != null) barcode = Ui.str(barcodeInput);
         if (discogsInput != null) discogsId = Ui.str(discogsInput);
         // If the camera cannot start, the pending file reserved by captureIntent is discarded.
-        try { startActivityForResult(photoManager.captureIntent(), 7627); }
+        try { startActivityForResult(photoManager.captureIntent(), NewCardPhotos.CAPTURE_REQUEST); }
         catch (Exception exception) { photoManager.discardPending(); Ui.msg(this, "Fotocamera non disponibile: " + exception.getClass().getSimpleName()); }
     }
 
@@ -316,15 +318,15 @@ public final class NewCardActivity extends BaseActivity {
                 ImageView image = new ImageView(this);
                 image.setImageBitmap(thumb);
                 image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                // -1 is MATCH_PARENT for the width. The height is 112dp, for example 112 × 2 + 0.5
+                // Full width; the height is 112dp, for example 112 × 2 + 0.5
                 // → 224 pixels at density 2.
-                root.addView(image, new LinearLayout.LayoutParams(-1, (int) (112 * getResources().getDisplayMetrics().density + .5f)));
+                root.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, (int) (112 * getResources().getDisplayMetrics().density + .5f)));
             }
             final int removeIndex = index;
             Ui.button(this, root, "Elimina fotografia " + (index + 1), v -> { photoManager.remove(removeIndex); showPhotoReview(); });
         }
         // Five photos is the limit offered for capture here.
-        if (count < 5) Ui.button(this, root, "Scatta un'altra fotografia", v -> openCamera());
+        if (count < NewCardPhotos.MAX_COUNT) Ui.button(this, root, "Scatta un'altra fotografia", v -> openCamera());
         Ui.button(this, root, "Concludi acquisizione", v -> { if (retainForListings == null) askListingPhotoConsent(false); else showCode(); });
     }
 
@@ -337,17 +339,17 @@ public final class NewCardActivity extends BaseActivity {
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
-        // The first capture and the OCR retry capture share request code 7627. The
+        // The first capture and the OCR retry capture share request code CAPTURE_REQUEST. The
         // retryCameraPending flag decides which flow gets the result, so this branch has to be
-        // checked before the general 7627 branch below. The flag is cleared first, so a second
+        // checked before the general CAPTURE_REQUEST branch below. The flag is cleared first, so a second
         // delivery of the result falls through to the normal photo flow.
-        if (req == 7627 && retryCameraPending) {
+        if (req == NewCardPhotos.CAPTURE_REQUEST && retryCameraPending) {
             retryCameraPending = false;
             if (res == RESULT_OK) try { retryPhotoManager.finishCapture(); submitOcrRetry(); } catch (Exception error) { retryPhotoManager.discardPending(); Ui.msg(this, "Seconda foto non acquisita: " + error.getMessage()); showOcrFinal("Fotografia integrativa non acquisita."); }
             else { retryPhotoManager.discardPending(); showOcrFinal("Secondo scatto annullato dall'utente."); }
             return;
         }
-        if (req == 7627) {
+        if (req == NewCardPhotos.CAPTURE_REQUEST) {
             // On cancel or failure the pending file is dropped. The user returns to the review
             // only if earlier photos exist.
             if (res == RESULT_OK) try { photoManager.finishCapture(); showPhotoReview(); } catch (Exception error) { photoManager.discardPending(); Ui.msg(this, "Fotografia non acquisita: " + error.getMessage()); showCode(); }
@@ -434,7 +436,7 @@ public final class NewCardActivity extends BaseActivity {
         // with the token. The flag is set before the camera starts so that onActivityResult routes
         // the result to the retry. It is reset on failure so that later captures go back to
         // photoManager.
-        try { retryPhotoManager.clear(); retryCameraPending = true; startActivityForResult(retryPhotoManager.captureIntent(), 7627); }
+        try { retryPhotoManager.clear(); retryCameraPending = true; startActivityForResult(retryPhotoManager.captureIntent(), NewCardPhotos.CAPTURE_REQUEST); }
         catch (Exception error) { retryCameraPending = false; retryPhotoManager.discardPending(); showOcrFinal("Fotocamera non disponibile per il secondo scatto."); }
     }
 

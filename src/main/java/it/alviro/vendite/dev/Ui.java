@@ -3,6 +3,7 @@ package it.alviro.vendite.dev;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
@@ -18,6 +19,9 @@ import android.widget.Toast;
 
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * Plain-view helpers shared by every screen: page frame (top bar, Owner banner, scrolling body,
@@ -53,7 +57,7 @@ public final class Ui {
         ImageButton arrow = new ImageButton(activity);
         arrow.setImageResource(R.drawable.alviro_back_arrow);
         arrow.setContentDescription("Indietro");
-        arrow.setBackgroundColor(0);
+        arrow.setBackgroundColor(Color.TRANSPARENT);
         arrow.setPadding(pad / 2, pad / 2, pad / 2, pad / 2);
         arrow.setOnClickListener(v -> {
             View.OnClickListener action = BACK.get(activity);
@@ -65,8 +69,8 @@ public final class Ui {
         heading.setTextSize(20);
         heading.setTypeface(Typeface.DEFAULT_BOLD);
         heading.setPadding(dp(activity, 8), 0, 0, 0);
-        top.addView(heading, new LinearLayout.LayoutParams(0, -2, 1f));
-        outer.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        top.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        outer.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         if (AppProfile.isOwner()) {
             TextView banner = new TextView(activity);
@@ -76,15 +80,15 @@ public final class Ui {
             banner.setTypeface(Typeface.DEFAULT_BOLD);
             banner.setGravity(Gravity.CENTER);
             banner.setPadding(pad, dp(activity, 6), pad, dp(activity, 6));
-            outer.addView(banner, new LinearLayout.LayoutParams(-1, -2));
+            outer.addView(banner, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         ScrollView scroll = new ScrollView(activity);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(pad, pad, pad, pad);
-        scroll.addView(content, new ScrollView.LayoutParams(-1, -2));
-        outer.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(content, new ScrollView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        outer.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         // Bottom bar in three equal thirds: empty, gear (exact centre), Segnala.
         LinearLayout bottom = new LinearLayout(activity);
@@ -100,13 +104,13 @@ public final class Ui {
             if (!(activity instanceof SettingsActivity))
                 activity.startActivity(new Intent(activity, SettingsActivity.class));
         });
-        bottom.addView(gear, new LinearLayout.LayoutParams(0, -2, 1f));
+        bottom.addView(gear, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         Button report = new Button(activity);
         report.setText("Segnala");
         report.setAllCaps(false);
         report.setOnClickListener(v -> Feedback.show(activity, title));
-        bottom.addView(report, new LinearLayout.LayoutParams(0, -2, 1f));
-        outer.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        bottom.addView(report, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        outer.addView(bottom, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         activity.setContentView(outer);
         return content;
@@ -159,7 +163,7 @@ public final class Ui {
         view.setText(value);
         view.setTextSize(sizeSp);
         view.setPadding(0, dp(activity, 4), 0, dp(activity, 4));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
@@ -169,7 +173,7 @@ public final class Ui {
         view.setText(label);
         view.setAllCaps(false);
         view.setOnClickListener(action);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
@@ -177,7 +181,7 @@ public final class Ui {
     public static EditText edit(Activity activity, LinearLayout parent, String hint) {
         EditText view = new EditText(activity);
         view.setHint(hint);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
@@ -190,7 +194,7 @@ public final class Ui {
     public static Spinner spinner(Activity activity, LinearLayout parent, String... items) {
         Spinner view = new Spinner(activity);
         view.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, items));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
@@ -204,7 +208,7 @@ public final class Ui {
     public static LinearLayout cardRow(Activity activity, LinearLayout parent) {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -218,7 +222,7 @@ public final class Ui {
         tile.setEnabled(enabled);
         tile.setAlpha(enabled ? 1f : 0.5f);
         if (enabled) tile.setOnClickListener(action);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         lp.setMargins(dp(activity, 4), dp(activity, 4), dp(activity, 4), dp(activity, 4));
         row.addView(tile, lp);
     }

@@ -54,7 +54,7 @@ final class UpdateClient {
     static String channel() {
         // Locale.ROOT keeps the lowercasing independent of the device language, so the result is
         // always "alpha/assistant" and passes the channel pattern.
-        return "alpha/" + "ASSISTANT".toLowerCase(Locale.ROOT);
+        return "alpha/" + BuildConfig.ALVIRO_PROFILE.toLowerCase(Locale.ROOT);
     }
 
     static int installed(Activity activity) {

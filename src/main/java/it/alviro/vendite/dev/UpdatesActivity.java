@@ -14,8 +14,8 @@ public final class UpdatesActivity extends BaseActivity {
     public void onCreate(Bundle state) {
         super.onCreate(state);
         LinearLayout root = Ui.screen(this, "Aggiornamenti ALVIRO");
-        // The version shown here is a fixed string, not read from the package.
-        Ui.text(this, root, "Versione installata: 0.3.37 (codice 53)", 15);
+        // The version shown here is the build's own, not read from the package.
+        Ui.text(this, root, "Versione installata: " + BuildConfig.VERSION_NAME + " (codice " + BuildConfig.VERSION_CODE + ")", 15);
         Ui.text(this, root, "Aggiornamenti in sola lettura. L'installazione diretta di APK è temporaneamente disabilitata in seguito a un avviso di Google Play Protect. La verifica non modifica né l'app né il database.", 14);
         status = Ui.text(this, root, "Verifica disponibilità sul server.", 15);
         checkButton = Ui.button(this, root, "Controlla aggiornamenti", v -> check());
