@@ -281,7 +281,7 @@ public final class ConsignmentReturnsActivity extends BaseActivity {
      * Works only on the confirm screen with a QR field. Without camera permission it asks first
      * and sets resumeScan so the scan restarts.
      */
-    private void scanQr(){ if(confirmingReturn.isEmpty()||qrInput==null)return; if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){resumeScan=true;requestPermissions(new String[]{Manifest.permission.CAMERA},QR_CAMERA_PERMISSION);return;} IntentIntegrator i=new IntentIntegrator(this); i.setDesiredBarcodeFormats("QR_CODE"); i.setCaptureActivity(AlviroQrCaptureActivity.class); i.setOrientationLocked(false); i.setPrompt("Scansiona solo il QR di restituzione ALVIRO"); i.initiateScan(); }
+    private void scanQr(){ if(confirmingReturn.isEmpty()||qrInput==null)return; if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){resumeScan=true;requestPermissions(new String[]{Manifest.permission.CAMERA},QR_CAMERA_PERMISSION);return;} IntentIntegrator i=new IntentIntegrator(this); i.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE); i.setCaptureActivity(AlviroQrCaptureActivity.class); i.setOrientationLocked(false); i.setPrompt("Scansiona solo il QR di restituzione ALVIRO"); i.initiateScan(); }
     /**
      * A denied or empty result falls back to typing or pasting the code.
      */
@@ -291,5 +291,5 @@ public final class ConsignmentReturnsActivity extends BaseActivity {
      * empty fields, so "PTRESO1|id|" gives three parts and fails the token check. The return id
      * must match the one being confirmed.
      */
-    @Override protected void onActivityResult(int request,int res,Intent data){ IntentResult result=IntentIntegrator.parseActivityResult(request,res,data); if(result==null){super.onActivityResult(request,res,data);return;} String raw=result.getContents(); if(raw==null||!"QR_CODE".equals(result.getFormatName())){if(message!=null)message.setText("Scansione annullata o non QR.");return;} String[]p=raw.split("\\|",-1); if(p.length!=3||!"PTRESO1".equals(p[0])||!confirmingReturn.equalsIgnoreCase(p[1])||!p[2].matches("[A-Za-z0-9]{26}")){message.setText("QR di un'altra restituzione o codice non valido.");return;} if(qrInput!=null)qrInput.setText(p[2]); message.setText("QR del reso identificato. Controlla gli oggetti ricevuti."); }
+    @Override protected void onActivityResult(int request,int res,Intent data){ IntentResult result=IntentIntegrator.parseActivityResult(request,res,data); if(result==null){super.onActivityResult(request,res,data);return;} String raw=result.getContents(); if(raw==null||!IntentIntegrator.QR_CODE.equals(result.getFormatName())){if(message!=null)message.setText("Scansione annullata o non QR.");return;} String[]p=raw.split("\\|",-1); if(p.length!=3||!"PTRESO1".equals(p[0])||!confirmingReturn.equalsIgnoreCase(p[1])||!p[2].matches("[A-Za-z0-9]{26}")){message.setText("QR di un'altra restituzione o codice non valido.");return;} if(qrInput!=null)qrInput.setText(p[2]); message.setText("QR del reso identificato. Controlla gli oggetti ricevuti."); }
 }

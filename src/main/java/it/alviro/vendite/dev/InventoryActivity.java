@@ -552,7 +552,7 @@ public final class InventoryActivity extends BaseActivity {
         ii.setOrientationLocked(false);
         // QR scans use a dedicated capture screen; producer codes allow only 1D formats.
         if ("qr".equals(type)) {
-            ii.setDesiredBarcodeFormats("QR_CODE");
+            ii.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
             ii.setCaptureActivity(AlviroQrCaptureActivity.class);
         }
         else ii.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
@@ -567,7 +567,7 @@ public final class InventoryActivity extends BaseActivity {
         if (r != null) {
             if (r.getContents() != null) {
                 // A non-QR format is refused when a QR was expected.
-                if ("qr".equals(scanType) && !"QR_CODE".equals(r.getFormatName())) {
+                if ("qr".equals(scanType) && !IntentIntegrator.QR_CODE.equals(r.getFormatName())) {
                     Ui.msg(this, "Atteso QR ALVIRO, non codice a barre.");
                     return;
                 }

@@ -49,7 +49,7 @@ public final class LiveSalePreflightActivity extends BaseActivity {
      * Without camera permission the scan stops here; onRequestPermissionsResult calls scan() again
      * once it is granted.
      */
-    private void scan(){if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.CAMERA},CAMERA_REQUEST);return;}IntentIntegrator i=new IntentIntegrator(this);i.setDesiredBarcodeFormats("QR_CODE");i.setCaptureActivity(AlviroQrCaptureActivity.class);i.setOrientationLocked(false);i.setPrompt("Inquadra il QR ALVIRO della scheda");i.initiateScan();}
+    private void scan(){if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.CAMERA},CAMERA_REQUEST);return;}IntentIntegrator i=new IntentIntegrator(this);i.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);i.setCaptureActivity(AlviroQrCaptureActivity.class);i.setOrientationLocked(false);i.setPrompt("Inquadra il QR ALVIRO della scheda");i.initiateScan();}
     /**
      * Only grants[0] is read because the request asks for one permission.
      */
@@ -58,7 +58,7 @@ public final class LiveSalePreflightActivity extends BaseActivity {
      * parseActivityResult returns null for results the scanner did not produce, and those go to
      * super. Only QR_CODE contents are copied into the field.
      */
-    @Override protected void onActivityResult(int request,int code,Intent data){IntentResult r=IntentIntegrator.parseActivityResult(request,code,data);if(r!=null){if(r.getContents()!=null&&qr!=null&&"QR_CODE".equals(r.getFormatName()))qr.setText(r.getContents());else if(r.getContents()!=null) status.setText("Non è un QR ALVIRO.");else if(status!=null)status.setText("Scansione annullata.");return;}super.onActivityResult(request,code,data);}
+    @Override protected void onActivityResult(int request,int code,Intent data){IntentResult r=IntentIntegrator.parseActivityResult(request,code,data);if(r!=null){if(r.getContents()!=null&&qr!=null&&IntentIntegrator.QR_CODE.equals(r.getFormatName()))qr.setText(r.getContents());else if(r.getContents()!=null) status.setText("Non è un QR ALVIRO.");else if(status!=null)status.setText("Scansione annullata.");return;}super.onActivityResult(request,code,data);}
     private void check(){
         // Repeated taps during a pending request are dropped.
         if(checking)return;

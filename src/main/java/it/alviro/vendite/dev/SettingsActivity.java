@@ -58,7 +58,7 @@ public final class SettingsActivity extends BaseActivity {
                 // Real writes need every condition: verified, operativa, production_writes true
                 // and "sale_commit" among capabilities. That last check is a substring match on
                 // the array's JSON text. In test mode writes is always false.
-                boolean writes = ok && "operativa".equals(requestedEnv) && res.optBoolean("production_writes", false)
+                boolean writes = ok && AppProfile.OPERATIVE.equals(requestedEnv) && res.optBoolean("production_writes", false)
                     && res.optJSONArray("capabilities") != null
                     && res.optJSONArray("capabilities").toString().contains("\"sale_commit\"");
                 String info = ok
@@ -91,9 +91,9 @@ public final class SettingsActivity extends BaseActivity {
             Ui.text(this, root, "Modalità selezionata: " + (AppProfile.isTest(this) ? "TEST" : "OPERATIVA"), 17);
             Ui.text(this, root, "Il cambio di modalità non trasferisce dati tra ambiente di prova e operativo. L'accesso alle scritture reali deve essere autorizzato dal server.", 14);
             if (AppProfile.isTest(this)) {
-                Ui.button(this, root, "Passa a modalità OPERATIVA", v -> changeMode("operativa"));
+                Ui.button(this, root, "Passa a modalità OPERATIVA", v -> changeMode(AppProfile.OPERATIVE));
             } else {
-                Ui.button(this, root, "Passa a modalità TEST", v -> changeMode("test"));
+                Ui.button(this, root, "Passa a modalità TEST", v -> changeMode(AppProfile.TEST));
             }
 
             Ui.text(this, root, "Connessioni e associazioni", 19);

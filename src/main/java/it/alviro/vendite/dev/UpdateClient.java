@@ -62,7 +62,7 @@ final class UpdateClient {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             // From API 28 the long version code is read and narrowed to int. Any failure yields
             // -1, which check() reports as an error.
-            return Build.VERSION.SDK_INT >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) info.getLongVersionCode() : info.versionCode;
         } catch (Exception e) {
             return -1;
         }
