@@ -36,18 +36,18 @@ public final class GatewayClient {
     private static final int MAX_PHOTO_REQUEST = 11186860;
     private GatewayClient() {}
 
-    private static boolean validPrivateIpv4(String h) {
-        if (h == null || !h.matches("[0-9.]{7,15}")) return false;
-        String[] p = h.split("\\.", -1);
-        if (p.length != 4) return false;
-        int[] a = new int[4];
+    private static boolean validPrivateIpv4(String host) {
+        if (host == null || !host.matches("[0-9.]{7,15}")) return false;
+        String[] parts = host.split("\\.", -1);
+        if (parts.length != 4) return false;
+        int[] octets = new int[4];
         for (int i = 0; i < 4; i++) {
-            try { if (p[i].isEmpty() || p[i].length() > 3 || (p[i].length() > 1 && p[i].startsWith("0"))) return false; a[i] = Integer.parseInt(p[i]); if (a[i] < 0 || a[i] > 255) return false; } catch (NumberFormatException e) { return false; }
+            try { if (parts[i].isEmpty() || parts[i].length() > 3 || (parts[i].length() > 1 && parts[i].startsWith("0"))) return false; octets[i] = Integer.parseInt(parts[i]); if (octets[i] < 0 || octets[i] > 255) return false; } catch (NumberFormatException e) { return false; }
         }
-        if (a[0] == 10) return true;
-        if (a[0] == 172 && a[1] >= 16 && a[1] <= 31) return true;
-        if (a[0] == 192 && a[1] == 168) return true;
-        return a[0] == 100 && a[1] >= 64 && a[1] <= 127;
+        if (octets[0] == 10) return true;
+        if (octets[0] == 172 && octets[1] >= 16 && octets[1] <= 31) return true;
+        if (octets[0] == 192 && octets[1] == 168) return true;
+        return octets[0] == 100 && octets[1] >= 64 && octets[1] <= 127;
     }
     private static boolean isHex64(String s) { return s != null && s.matches("[0-9a-f]{64}"); }
     public static JSONObject getPair(Activity a) {
@@ -189,13 +189,13 @@ public final class GatewayClient {
         JSONObject p = getPair(a); if (p == null || getOwnerBinding(a) == null) { cb.complete(null, "Associa prima il PC tramite QR HTTPS"); return; }
         send(a, p.optString("host"), p.optString("spki"), p.optString("bearer"), endpoint, body, cb);
     }
-    private static void send(Activity a, String host, String pin, String bearer, String endpoint, JSONObject body, Callback cb) {
-        send(a, host, pin, bearer, endpoint, body, null, cb);
+    private static void send(Activity a, String host, String spki, String bearer, String endpoint, JSONObject body, Callback cb) {
+        send(a, host, spki, bearer, endpoint, body, null, cb);
     }
-    private static void send(Activity a, String host, String pin, String bearer, String endpoint, JSONObject body, String preResolvedPersonalToken, Callback cb) {
+    private static void send(Activity a, String host, String spki, String bearer, String endpoint, JSONObject body, String preResolvedPersonalToken, Callback cb) {
         // Invalid input is reported synchronously on the calling thread. Every later outcome
         // arrives on the UI thread.
-        if (!validPrivateIpv4(host) || !isHex64(pin) || (bearer != null && !isHex64(bearer))) { cb.complete(null, "Connessione locale non valida"); return; }
+        if (!validPrivateIpv4(host) || !isHex64(spki) || (bearer != null && !isHex64(bearer))) { cb.complete(null, "Connessione locale non valida"); return; }
         new Thread(() -> {
             HttpsURLConnection con = null; String err = null; JSONObject out = null;
             String personalToken = preResolvedPersonalToken;
@@ -215,19 +215,19 @@ public final class GatewayClient {
                 ssl.init(null, new TrustManager[]{new X509TrustManager(){
                     // Client certificates are always rejected.
                     @Override public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException { throw new CertificateException("Client certificate not accepted"); }
-                    // Trust rests on the pin, not on a CA chain: the leaf certificate must be
+                    // Trust rests on the spki pin, not on a CA chain: the leaf certificate must be
                     // within its validity dates, and the SHA-256 of its encoded public key must
-                    // equal the 64-hex pin from the QR code.
+                    // equal the 64-hex spki from the QR code.
                     @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                         if (chain == null || chain.length == 0) throw new CertificateException("Missing TLS certificate");
                         chain[0].checkValidity();
                         try {
                             byte[] current = MessageDigest.getInstance("SHA-256").digest(chain[0].getPublicKey().getEncoded());
                             byte[] expected = new byte[32];
-                            // The pin was checked as 64 lowercase hex characters before the thread
+                            // The spki was checked as 64 lowercase hex characters before the thread
                             // started, so each two-character substring is in range and parses to
                             // one byte.
-                            for (int i = 0; i < 32; i++) expected[i] = (byte) Integer.parseInt(pin.substring(i * 2, i * 2 + 2), 16);
+                            for (int i = 0; i < 32; i++) expected[i] = (byte) Integer.parseInt(spki.substring(i * 2, i * 2 + 2), 16);
                             if (!MessageDigest.isEqual(expected, current)) throw new CertificateException("Certificato PC diverso dal QR");
                         } catch (NoSuchAlgorithmException e) { throw new CertificateException("SHA256 unavailable"); }
                     }

@@ -415,9 +415,9 @@ public final class InventoryActivity extends BaseActivity {
         try {
             // The ID is generated once and stored with the request. Every retry resends the same
             // event_id.
-            String adapterOperationId = UUID.randomUUID().toString();
+            String operationId = UUID.randomUUID().toString();
             JSONObject request = new JSONObject();
-            request.put("event_id", adapterOperationId);
+            request.put("event_id", operationId);
             request.put("session_id", sessionId);
             request.put("local_id", item.localId);
             // getLong throws if row_version is absent, so nothing is stored or sent.
@@ -436,7 +436,7 @@ public final class InventoryActivity extends BaseActivity {
                 "pending_server", pending.toString())) {
                 throw new IllegalStateException("Coda cifrata non disponibile");
             }
-            inFlightOperationId = adapterOperationId;
+            inFlightOperationId = operationId;
             // Sending happens only after the pending write succeeded.
             sendPending(pending);
         } catch (Exception e) { message("Operazione non inviata: " + e.getMessage()); }

@@ -171,7 +171,7 @@ public final class LiveSaleCheckoutActivity extends BaseActivity {
         new AlertDialog.Builder(this).setTitle("Conferma vendita reale")
                 .setMessage("Assicurati di aver ricevuto il pagamento prima di salvare")
                 .setNegativeButton("Annulla", null)
-                .setPositiveButton("Pagamento ricevuto · SALVA", (d, v) -> {
+                .setPositiveButton("Pagamento ricevuto · SALVA", (d, w) -> {
                     // The draft is created once; later saves and retries resend it with the same
                     // sale ID.
                     if (pending == null) createPending(); submitPending();
@@ -255,10 +255,10 @@ public final class LiveSaleCheckoutActivity extends BaseActivity {
         integrator.setCaptureActivity(AlviroQrCaptureActivity.class); integrator.setOrientationLocked(false);
         integrator.setPrompt("Inquadra il QR ALVIRO della scheda"); integrator.initiateScan();
     }
-    @Override public void onRequestPermissionsResult(int request, String[] p, int[] r) {
-        super.onRequestPermissionsResult(request, p, r);
+    @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
+        super.onRequestPermissionsResult(request, permissions, grants);
         // After the permission is granted the scan starts again automatically.
-        if (request == CAMERA_REQUEST) { if (r.length > 0 && r[0] == PackageManager.PERMISSION_GRANTED) scan();
+        if (request == CAMERA_REQUEST) { if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) scan();
             else show("Fotocamera non autorizzata."); }
     }
     @Override protected void onActivityResult(int request, int result, Intent data) {

@@ -250,9 +250,8 @@ public final class NewCardActivity extends BaseActivity {
             // Each search takes a new generation number. Its callback drops the result if another
             // search, a screen change through showCode or a finish has happened since then.
             int generation = ++catalogSearchGeneration;
-            String s = Ui.str(series), i = Ui.str(issue), c = Ui.str(country), y = Ui.str(year), b = Ui.str(isbn);
             Ui.text(this, root, "Interrogo la GCD tramite il PC associato...", 13);
-            CatalogClient.lookupGcd(this, kind, s, i, c, y, b, graphicNovel.isChecked(), (result, error) -> {
+            CatalogClient.lookupGcd(this, kind, Ui.str(series), Ui.str(issue), Ui.str(country), Ui.str(year), Ui.str(isbn), graphicNovel.isChecked(), (result, error) -> {
                 if (generation != catalogSearchGeneration || isFinishing() || isDestroyed()) return;
                 if (error != null || result == null) { Ui.msg(this, error == null ? "Ricerca GCD non disponibile" : error); return; }
                 JSONArray found = result.optJSONArray("candidates");
