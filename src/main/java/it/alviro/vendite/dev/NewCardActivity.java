@@ -340,8 +340,8 @@ public final class NewCardActivity extends BaseActivity {
     @Override protected void onActivityResult(int req, int res, Intent data) {
         // The first capture and the OCR retry capture share request code CAPTURE_REQUEST. The
         // retryCameraPending flag decides which flow gets the result, so this branch has to be
-        // checked before the general CAPTURE_REQUEST branch below. The flag is cleared first, so a second
-        // delivery of the result falls through to the normal photo flow.
+        // checked before the general CAPTURE_REQUEST branch below. The flag is cleared first, so
+        // a second delivery of the result falls through to the normal photo flow.
         if (req == NewCardPhotos.CAPTURE_REQUEST && retryCameraPending) {
             retryCameraPending = false;
             if (res == RESULT_OK) try { retryPhotoManager.finishCapture(); submitOcrRetry(); } catch (Exception error) { retryPhotoManager.discardPending(); Ui.msg(this, "Seconda foto non acquisita: " + error.getMessage()); showOcrFinal("Fotografia integrativa non acquisita."); }
