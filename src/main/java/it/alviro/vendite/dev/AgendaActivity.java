@@ -83,7 +83,7 @@ public final class AgendaActivity extends BaseActivity {
     private void newEvent() {
         // 18 dp is converted to pixels for the sides (density 2.0 gives 36 px). The top and bottom
         // 10 are raw pixels.
-        LinearLayout d = new LinearLayout(this); d.setOrientation(LinearLayout.VERTICAL); int p = (int)(18*getResources().getDisplayMetrics().density); d.setPadding(p,10,p,10);
+        LinearLayout d = new LinearLayout(this); d.setOrientation(LinearLayout.VERTICAL); int p = Ui.dp(this, 18); d.setPadding(p,10,p,10);
         EditText title = new EditText(this); title.setHint("Nome dell\'evento"); d.addView(title);
         EditText place = new EditText(this); place.setHint("Luogo"); d.addView(place);
         EditText when = new EditText(this); when.setHint("Data/ora AAAA-MM-GGTHH:MM"); when.setInputType(InputType.TYPE_CLASS_DATETIME);

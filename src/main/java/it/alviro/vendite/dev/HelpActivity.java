@@ -50,7 +50,7 @@ public final class HelpActivity extends BaseActivity {
       // result is plain text, not HTML.
       String text = new String(out.toByteArray(), StandardCharsets.UTF_8).replace("**", "").replace("## ", "\n").replace("# ", "\n");
       // Converts 18 dp to pixels; at density 2.0 the padding is 36 px.
-      ScrollView scroll = new ScrollView(this); TextView tv = new TextView(this); int pad = (int) (getResources().getDisplayMetrics().density * 18.0F);
+      ScrollView scroll = new ScrollView(this); TextView tv = new TextView(this); int pad = Ui.dp(this, 18);
       tv.setPadding(pad, pad, pad, pad); tv.setText(text); tv.setTextSize(15); tv.setTextIsSelectable(true); scroll.addView(tv);
       new AlertDialog.Builder(this).setTitle("ALVIRO · Guida Android Owner").setView(scroll).setPositiveButton("Chiudi", null).show();
     } catch (Exception exc) { Ui.msg(this, "Guida offline non leggibile: consulta la guida sul PC."); }
