@@ -1,6 +1,5 @@
 package it.alviro.vendite.dev;
 
-import static it.alviro.vendite.dev.NewCardTest.dialog;
 import static it.alviro.vendite.dev.Screens.has;
 import static it.alviro.vendite.dev.NewCardTest.toast;
 import static org.junit.Assert.assertEquals;
@@ -79,7 +78,7 @@ public class InventoryTest {
                 {ITEM.replace("music", "books") + "12", "QR di un'altra collezione"}, {v2(5, "{\"t\":\"X\"}"), "Oggetto già inventariato nella sessione"}};
         for (String[] qr : refused) {
             typeQr(inventory, qr[0]);
-            assertEquals(qr[1], dialog());
+            assertEquals("ALVIRO - collaudo: " + qr[1], Screens.dialog());
         }
 
         Screens.tap(inventory, "Torna ai filtri");
@@ -98,6 +97,6 @@ public class InventoryTest {
         Screens.tap(inventory, "Ricarica stato collegamento di collaudo");
         has(inventory, "Titolare: collegamento alpha memorizzato");
         Screens.tap(inventory, "Avvia inventario sul server di collaudo");
-        assertEquals("Avvio non riuscito: " + NewCardTest.RELEASE, dialog());
+        assertEquals("ALVIRO - collaudo: Avvio non riuscito: " + NewCardTest.RELEASE, Screens.dialog());
     }
 }

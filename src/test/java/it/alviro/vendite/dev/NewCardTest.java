@@ -76,7 +76,6 @@ public class NewCardTest {
 
     static void pick(Activity a, int position) { all(a.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(position); }
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
-    static String dialog() { return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); }
 
     /** The camera stand-in writes a JPEG (lit surface, an EAN-13 when given) to EXTRA_OUTPUT; other bytes as given; empty = cancelled. */
     static void shoot(Activity a, String ean, byte[] bytes) throws Exception {
